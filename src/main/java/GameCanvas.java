@@ -964,7 +964,7 @@ public final class GameCanvas extends Canvas{
 	  
 	  /**
 	   * Arrow keys and their numeric-pad twins are folded onto one set of codes first, so every
-	   * handler below only tests -1 to -4. For example, key 104 and -4 both become -2.
+	   * handler below only tests -1 to -4. For example, key 104 and -4 both become -4.
 	   */
 	  public final void keyPressed(int paramInt)
 	  {
@@ -973,19 +973,19 @@ public final class GameCanvas extends Canvas{
 	    {
 	    case -4: 
 	    case 104: 
-	      paramInt = -2;
+	      paramInt = -4;
 	      break;
 	    case -3: 
 	    case 102: 
-	      paramInt = -1;
+	      paramInt = -3;
 	      break;
 	    case -2: 
 	    case 98: 
-	      paramInt = -3;
+	      paramInt = -2;
 	      break;
 	    case -1: 
 	    case 116: 
-	      paramInt = -4;
+	      paramInt = -1;
 	      break;
 	    default:
 	      break;
@@ -1962,7 +1962,7 @@ public final class GameCanvas extends Canvas{
 		      if (GameEngine.menuPlanes[menuIndex][0].getCount() < 6)
 		      {
 		    	  EffectPlayer.spawn(ViewBounds.x+ 111 - 5, ViewBounds.y+52 - 5, 29, 0, 100); 
-		        GameEngine.menuPlanes[menuIndex][0].setCount(GameEngine.menuPlanes[menuIndex][0].getCount() - 1 + 1);
+		        GameEngine.menuPlanes[menuIndex][0].setCount(GameEngine.menuPlanes[menuIndex][0].getCount() + 1);
 		      }
 		      else
 		      {

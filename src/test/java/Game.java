@@ -1,0 +1,60 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts GMIDlet once in a headless MicroEmulator, stops its frame thread and lets the tests
+ * run the frames and keys themselves.
+ */
+final class Game {
+
+	static GameCanvas canvas;
+	private static Graphics screen;
+
+	static void start() throws Exception
+	{
+		if (canvas != null) {
+			return;
+		}
+		Thread host = new Thread(new Runnable() {
+			public void run()
+			{
+				Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "src/main/resources/game.jad", "--resizableDevice", "240", "320", "GMIDlet" });
+			}
+		});
+		host.setDaemon(true);
+		host.start();
+		while (GMIDlet.instance == null || Display.getDisplay(GMIDlet.instance).getCurrent() == null) {
+			Thread.sleep(1);
+		}
+		GameCanvas.active = false;
+		Thread.sleep(300);
+		canvas = GameCanvas.instance;
+		screen = Image.createImage(240, 320).getGraphics();
+	}
+
+	static void frames(int n)
+	{
+		for (int i = 0; i < n; i++) {
+			canvas.paint(screen);
+		}
+	}
+
+	static void press(int key)
+	{
+		canvas.keyPressed(key);
+		canvas.keyReleased(key);
+		frames(1);
+	}
+
+	/** Runs frames until the screen is state, at most max of them; true if it got there. */
+	static boolean reach(int state, int max)
+	{
+		for (int i = 0; i < max && GameCanvas.drawState != state; i++) {
+			frames(1);
+		}
+		return GameCanvas.drawState == state;
+	}
+}
