@@ -2614,6 +2614,7 @@ public final class GameCanvas extends Canvas{
 	        }
 	        menuIndex = ((short)0);
 	        animState = 1;
+	        animTick = 0;
 	        // Rows are reset off screen so the next visit slides them in again.
 	        for (int j = 0; j < slideX.length; j++)
 	        {

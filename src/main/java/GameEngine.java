@@ -44,10 +44,10 @@ public final class GameEngine {
 		GameCanvas.changeState((byte)1, 0);
 	}
 
-	/** Loads the image groups that the next screen draws. Job 9 starts a new game: the old save goes. */
+	/** Loads the image groups that the next screen draws. Leaving the restart screen (30), the old save goes. */
 	static void loadResources(byte job)
 	{
-		if (job == 9) {
+		if (GameCanvas.preDrawState == 30) {
 			SaveStore.clear();
 		}
 		switch (nextState) {

@@ -50,9 +50,11 @@ public final class Painter {
 		add(new int[] { FILL, z, x, y, w, h, argb }, null);
 	}
 
+	/** A rectangle; its anchor 4 is MIDP's LEFT, the top-left corner as 0 is. */
 	static void draw(int x, int y, int w, int h, boolean fill, byte anchor, int rgb, int z)
 	{
-		add(new int[] { RECT, z, left(x, w, anchor), top(y, h, anchor), w, h, fill ? 1 : 0, rgb }, null);
+		int a = anchor == 4 ? 0 : anchor;
+		add(new int[] { RECT, z, left(x, w, a), top(y, h, a), w, h, fill ? 1 : 0, rgb }, null);
 	}
 
 	static void draw(int group, int index, int x, int y, byte anchor, byte transform, int z)

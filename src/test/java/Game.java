@@ -57,4 +57,51 @@ final class Game {
 		}
 		return GameCanvas.drawState == state;
 	}
+
+	/** Picks row of the title menu, once it has slid in. */
+	static void menu(int row) throws Exception
+	{
+		start();
+		GameCanvas.overlayMode = 0;
+		GameCanvas.menuIndex = 0;
+		GameCanvas.changeState((byte)18, 0);
+		frames(30);
+		for (int i = 0; i < row; i++) {
+			press(-2);
+		}
+		press(-5);
+		frames(12);
+	}
+
+	/** A new game from the title without a save, through plane select and the bonus panel into stage 1, its opening lines read. */
+	static void newGame() throws Exception
+	{
+		start();
+		SaveStore.clear();
+		menu(0);
+		reach(2, 10);
+		frames(40);
+		press(-5);
+		reach(21, 10);
+		frames(30);
+		press(-5);
+		reach(7, 10);
+		while (GameEngine.stageProgress < 2) {
+			frames(25);
+			press(-5);
+		}
+	}
+
+	/** Row 0 of the message shown. */
+	static String message() throws Exception
+	{
+		return new String(((char[][][])field("messages"))[0][0]);
+	}
+
+	static Object field(String name) throws Exception
+	{
+		java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(canvas);
+	}
 }
