@@ -11,6 +11,8 @@ import org.microemu.app.Headless;
 final class Game {
 
 	static GameCanvas canvas;
+	/** The screens that the start went through to the music prompt. */
+	static StringBuffer started = new StringBuffer();
 	private static Graphics screen;
 
 	static void start() throws Exception
@@ -33,6 +35,12 @@ final class Game {
 		Thread.sleep(300);
 		canvas = GameCanvas.instance;
 		screen = Image.createImage(240, 320).getGraphics();
+		for (int i = 0; i < 100 && GameCanvas.drawState != -2; i++) {
+			if (!started.toString().endsWith("" + GameCanvas.drawState)) {
+				started.append(GameCanvas.drawState);
+			}
+			frames(1);
+		}
 	}
 
 	static void frames(int n)
@@ -86,9 +94,17 @@ final class Game {
 		frames(30);
 		press(-5);
 		reach(7, 10);
-		while (GameEngine.stageProgress < 2) {
+		readLines();
+	}
+
+	/** Reads the stage's opening lines to their end. */
+	static void readLines()
+	{
+		frames(2);
+		while (GameCanvas.overlayMode == 2) {
 			frames(25);
 			press(-5);
+			frames(1);
 		}
 	}
 

@@ -9,9 +9,8 @@ public class StartTest {
 	public void splashesPromptTitleAndMenu() throws Exception
 	{
 		Game.start();
-		assertEquals(-4, GameCanvas.drawState);
-		assertTrue(Game.reach(-3, 40));
-		assertTrue(Game.reach(-2, 40));
+		assertEquals("-4-3", Game.started.toString());
+		assertEquals(-2, GameCanvas.drawState);
 		Game.press(-6);
 		assertEquals(0, InputController.muted);
 		assertTrue(Game.reach(0, 5));
