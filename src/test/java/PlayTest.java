@@ -42,7 +42,7 @@ public class PlayTest {
 		Game.frames(130);
 		assertEquals(6, GameEngine.menuPlanes[0][0].getCount());
 		assertEquals(1, PlayerStats.firstPlaneBoost);
-		Game.press(-4);
+		Game.canvas.keyPressed(-4);
 		assertEquals(1, GameEngine.planeIndex);
 		assertEquals(4, GameEngine.menuPlanes[1][0].getCount());
 		assertEquals(0, PlayerStats.firstPlaneBoost);
@@ -81,9 +81,10 @@ public class PlayTest {
 		}
 		assertTrue(PlayerStats.score > score);
 		assertTrue(PlayerStats.energy > 0);
+		int lives = plane.getCount();
 		plane.setLevel(0);
 		shootPlayer(plane);
-		assertEquals(2, plane.getCount());
+		assertEquals(lives - 1, plane.getCount());
 		GameEngine.stageProgress = StageLoader.lengths[0] - 1;
 		Game.frames(1);
 		assertTrue(Game.reach(22, 10));
