@@ -348,46 +348,52 @@ public final class GameEngine {
 
 	void render(Graphics g)
 	{
-		g.setColor(0x000820);
+		g.setColor(0x3A6EA5);
 		g.fillRect(0, 0, 240, 320);
 		int[] colours = { 0xFF5040, 0xFFFF60, 0xFF80FF };
 		for (int i = 0; i < RecordList.records.size(); i++) {
 			int[] r = (int[])RecordList.records.elementAt(i);
-			Painter.draw(ViewBounds.x + r[1], ViewBounds.y + r[2], r[3], r[4], true, (byte)4, colours[r[0]], 10);
+			block(r[1], r[2], r[3], r[4], colours[r[0]], 10);
 		}
 		for (int i = 0; i < ItemQueue.queue.size(); i++) {
 			int[] drop = (int[])ItemQueue.queue.elementAt(i);
-			Painter.draw(ViewBounds.x + drop[1], ViewBounds.y + drop[2], 12, 12, true, (byte)4, drop[0] == CARD ? 0xFFC000 : 0x60FF60, 11);
+			block(drop[1], drop[2], 12, 12, drop[0] == CARD ? 0xFFC000 : 0x60FF60, 11);
 		}
 		Plane plane = players[playerIndex];
 		// a protected plane blinks
 		if (plane.getLevel() == 0 || GameCanvas.stateFrame % 2 == 0) {
-			Painter.draw(ViewBounds.x + plane.x, ViewBounds.y + plane.getY(), plane.getWidth(), plane.getHeight(), true, (byte)4, playerIndex == 2 ? 0xFFFFFF : 0x40C0FF, 12);
+			block(plane.x, plane.getY(), plane.getWidth(), plane.getHeight(), playerIndex == 2 ? 0xFFFFFF : 0x40C0FF, 12);
 		}
 		if (PlayerStats.wingmanCalled) {
-			Painter.draw(ViewBounds.x + plane.x + 24, ViewBounds.y + plane.getY(), 10, 10, true, (byte)4, 0x40FFC0, 12);
+			block(plane.x + 24, plane.getY(), 10, 10, 0x40FFC0, 12);
 		}
 		Painter.draw("分数" + PlayerStats.score + " 命" + plane.getCount() + " 能量" + PlayerStats.energy * 100 / PlayerStats.FULL_ENERGY + "% 保险" + PlayerStats.insurance, ViewBounds.x + 2, ViewBounds.y + 2, (byte)0, 16777215, 0, 30);
 		GameCanvas.drawNotice();
+	}
+
+	/** A filled block of play centred on (x, y). */
+	private static void block(int x, int y, int w, int h, int rgb, int z)
+	{
+		Painter.draw(ViewBounds.x + x - w / 2, ViewBounds.y + y - h / 2, w, h, true, (byte)0, rgb, z);
 	}
 
 	/** The chosen plane flying in the plane-select box, firing its count of shots once settled, with its boost lit. */
 	static void drawPreview(int x, int y, boolean settled)
 	{
 		Plane plane = menuPlanes[planeIndex][0];
-		int px = ViewBounds.x + 78 + x;
-		int py = ViewBounds.y + 150 + y;
-		Painter.draw(px, py, 20, 20, true, (byte)4, planeIndex == 2 ? 0xFFFFFF : 0x40C0FF, 15);
+		int px = 78 + x;
+		int py = 150 + y;
+		block(px, py, 20, 20, planeIndex == 2 ? 0xFFFFFF : 0x40C0FF, 15);
 		for (int i = 0; settled && i < plane.getCount(); i++) {
-			Painter.draw(px - (plane.getCount() - 1) * 4 + i * 8, py - 14 - GameCanvas.stateFrame * 6 % 100, 4, 10, true, (byte)4, 0xFFFF60, 15);
+			block(px - (plane.getCount() - 1) * 4 + i * 8, py - 14 - GameCanvas.stateFrame * 6 % 100, 4, 10, 0xFFFF60, 15);
 		}
 		int[] boosts = { PlayerStats.firstPlaneBoost, PlayerStats.secondPlaneBoost, PlayerStats.thirdPlaneBoost };
 		Sprite[] flames = { PlayerStats.firstPlaneSprite, PlayerStats.secondPlaneSprite, PlayerStats.thirdPlaneSprite };
 		if (boosts[planeIndex] != 0) {
 			PlayerStats.boostTimer++;
-			Painter.draw(px, py + 10, 8, 6 + PlayerStats.boostTimer % 3 * 3, true, (byte)3, 0xFF8000, 15);
-			flames[planeIndex].x = px;
-			flames[planeIndex].y = py + 10;
+			block(px, py + 16, 8, 6 + PlayerStats.boostTimer % 3 * 3, 0xFF8000, 15);
+			flames[planeIndex].x = ViewBounds.x + px;
+			flames[planeIndex].y = ViewBounds.y + py + 10;
 			flames[planeIndex].update();
 			flames[planeIndex].setPose(0);
 		}

@@ -97,7 +97,7 @@ public final class Painter {
 	/** The characters from .. to - 1 of row 0, in lines of perLine starting at from. */
 	static void draw(char[][] text, int x, int y, int cellW, int lineH, int from, int to, int perLine, byte anchor, int z)
 	{
-		add(new int[] { CHARS, z, x, y, cellW, lineH, from, to, perLine, anchor, 16777215 }, text[0]);
+		add(new int[] { CHARS, z, x, y, cellW, lineH, from, to, perLine, anchor }, text[0]);
 	}
 
 	/** Copies the offscreen buffer (id 10000) to g at once; the last two numbers are not used. */
@@ -180,7 +180,7 @@ public final class Painter {
 				int lines = (count + a[8] - 1) / a[8];
 				int cx = left(a[2], Math.min(count, a[8]) * a[4], a[9]);
 				int cy = top(a[3], lines * a[5], a[9]);
-				g.setColor(a[10]);
+				g.setColor(16777215);
 				for (int j = 0; j < count; j++) {
 					g.drawChar(chars[a[6] + j], cx + j % a[8] * a[4], cy + j / a[8] * a[5], TOP_LEFT);
 				}
