@@ -2591,6 +2591,7 @@ public final class GameCanvas extends Canvas{
 	          changeState((byte)5, 0);
 	          break;
 	        case 3:
+	        	subIndex = 0;
 	        	changeState((byte)6, 0);
 	        	break;
 	        case 4: 

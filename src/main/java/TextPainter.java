@@ -18,10 +18,16 @@ public final class TextPainter {
 	static String aboutText = "竖版飞行射击游戏\n版本：1.0\n十个关卡，三架战机可选。\n右软键返回。";
 	static int page;
 	static int pageCount;
+	/** The frame that last drew a page: a page not drawn the frame before opens at its start. */
+	private static int drawnFrame = -2;
 
-	/** Draws page `page` of text, cut at line breaks and every PER_LINE characters. */
+	/** Draws page `page` of text (the first when the page was not shown the frame before), cut at line breaks and every PER_LINE characters. */
 	static void drawPage(String text)
 	{
+		if (GameCanvas.stateFrame != drawnFrame + 1) {
+			page = 0;
+		}
+		drawnFrame = GameCanvas.stateFrame;
 		java.util.Vector lines = new java.util.Vector();
 		int start = 0;
 		while (start <= text.length()) {

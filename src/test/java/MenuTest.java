@@ -99,8 +99,6 @@ public class MenuTest {
 	{
 		Game.menu(2);
 		assertEquals(5, GameCanvas.drawState);
-		TextPainter.page = 0;
-		Game.frames(1);
 		assertEquals(2, TextPainter.pageCount);
 		Game.press(-3);
 		assertEquals(0, TextPainter.page);
@@ -111,6 +109,8 @@ public class MenuTest {
 		assertEquals(18, GameCanvas.drawState);
 		Game.menu(3);
 		assertEquals(6, GameCanvas.drawState);
+		assertEquals(0, TextPainter.page);
+		assertEquals(1, TextPainter.pageCount);
 		Game.press(-7);
 		assertEquals(18, GameCanvas.drawState);
 	}

@@ -187,6 +187,13 @@ public class PlayTest {
 		assertEquals(3, GameCanvas.drawState);
 		Game.frames(8);
 		Game.press(-1);
+		Game.press(-1);
+		Game.press(-5);
+		assertEquals(5, GameCanvas.drawState);
+		Game.press(-7);
+		assertEquals(3, GameCanvas.drawState);
+		Game.frames(8);
+		Game.press(-1);
 		Game.press(-5);
 		assertEquals(29, GameCanvas.drawState);
 		Game.press(-7);
@@ -201,6 +208,9 @@ public class PlayTest {
 		Game.press(-6);
 		assertTrue(Game.reach(18, 10));
 		assertTrue(PendingQueue.queue.isEmpty());
+		Game.menu(3);
+		Game.press(-7);
+		assertEquals(18, GameCanvas.drawState);
 	}
 
 	@Test
