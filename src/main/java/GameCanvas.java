@@ -497,12 +497,12 @@ public final class GameCanvas extends Canvas{
 	    	        }
 	    	      }
 	    	      drawDialogFrame(x, y + 320 - 23, 7000);
-	    	      Painter.draw(4, portrait, (x + dialogSide == 0) ? 0 : 240, y + 320 - 23 - 73, dialogSide == 0 ? (byte)2 : (byte)8, dialogSide == 0 ? (byte)0 : (byte)1, 7000);
+	    	      Painter.draw(4, portrait, x + (dialogSide == 0 ? 0 : 240), y + 320 - 23 - 73, dialogSide == 0 ? (byte)2 : (byte)8, dialogSide == 0 ? (byte)0 : (byte)1, 7000);
 	    	      int i1 = 7000;
 	    	      int i3 = y + 320 - 73 - 23;
 	    	      int i4 = x;
 	    	      if (!speaker.equals("null")) {
-	    	        Painter.draw(speaker, (i4 + dialogSide == 1) ? 10 : 145, i3 + 3, (byte)0, 3091200, 16777215, i1);
+	    	        Painter.draw(speaker, i4 + (dialogSide == 1 ? 10 : 145), i3 + 3, (byte)0, 3091200, 16777215, i1);
 	    	      }
 	    	      Painter.draw(textLines, 20, y + 320 - 49 - 23, fontHeight, 20, scrollStart, scrollEnd, linesPerPage, (byte)0, 7000);
 	    	      // Reveals one more character per frame until the page (linesPerPage *
@@ -746,7 +746,7 @@ public final class GameCanvas extends Canvas{
 	      if (phaseFrame == arrayOfInt.length - 1)
 	      {
 	        for (int i = 0; i < units.length; i++) {
-	          Painter.draw(11, 63, (ViewBounds.x + unitCount == 2) ? arrayOfShort1[i] : arrayOfShort2[i], ViewBounds.y+160, units[i] * 45, 0, 45, 59, (byte)4, (byte)0, 100);
+	          Painter.draw(11, 63, ViewBounds.x + (unitCount == 2 ? arrayOfShort1[i] : arrayOfShort2[i]), ViewBounds.y+160, units[i] * 45, 0, 45, 59, (byte)4, (byte)0, 100);
 	        }
 	        if (++phaseTick > 50)
 	        {
@@ -755,7 +755,7 @@ public final class GameCanvas extends Canvas{
 	        }
 	      }
 	      for (int i = 0; i < unitCount; i++) {
-	    	  Painter.draw(4, 35, (ViewBounds.x + unitCount == 2) ? arrayOfShort1[i] : arrayOfShort2[i], ViewBounds.y+160, arrayOfInt[phaseFrame], (byte)4, (byte)0, 45);
+	    	  Painter.draw(4, 35, ViewBounds.x + (unitCount == 2 ? arrayOfShort1[i] : arrayOfShort2[i]), ViewBounds.y+160, arrayOfInt[phaseFrame], (byte)4, (byte)0, 45);
 	      }
 	    }
 	    else if (phase == 3)
@@ -780,7 +780,7 @@ public final class GameCanvas extends Canvas{
 	        }
 	      }
 	      for (int i = 0; i < unitCount; i++) {
-	    	  Painter.draw(4, 35, (ViewBounds.x + unitCount == 2) ? arrayOfShort1[i] : arrayOfShort2[i], ViewBounds.y+160, arrayOfInt[phaseFrame], (byte)4, (byte)0, 45);
+	    	  Painter.draw(4, 35, ViewBounds.x + (unitCount == 2 ? arrayOfShort1[i] : arrayOfShort2[i]), ViewBounds.y+160, arrayOfInt[phaseFrame], (byte)4, (byte)0, 45);
 	      }
 	    }
 	    else if (phase == 4)
@@ -830,7 +830,7 @@ public final class GameCanvas extends Canvas{
 	      Painter.draw(4, 60, ViewBounds.x+(unitCount == 2 ? arrayOfShort1[selectedIndex] : arrayOfShort2[selectedIndex]) - 14, ViewBounds.y+160, (byte)4, (byte)0, 100);
 	      Painter.draw(4, 60, ViewBounds.x+(unitCount == 2 ? arrayOfShort1[selectedIndex] : arrayOfShort2[selectedIndex]) + 14, ViewBounds.y+160, (byte)4, (byte)3, 100);
 	      for (int i = 0; i < unitCount; i++) {
-	        Painter.draw(4, 35, (ViewBounds.x + unitCount == 2) ? arrayOfShort1[i] : arrayOfShort2[i], ViewBounds.y+160, arrayOfInt[0], (byte)4, (byte)0, 45);
+	        Painter.draw(4, 35, ViewBounds.x + (unitCount == 2 ? arrayOfShort1[i] : arrayOfShort2[i]), ViewBounds.y+160, arrayOfInt[0], (byte)4, (byte)0, 45);
 	      }
 	      Painter.draw(4, 4, ViewBounds.x+95, ViewBounds.y+160+42, (byte)0, (byte)0, 100);
 	    }
@@ -841,9 +841,9 @@ public final class GameCanvas extends Canvas{
 	      }
 	      if (phaseFrame == arrayOfInt.length - 1)
 	      {
-	    	  Painter.draw(11, 63, (ViewBounds.x + unitCount == 2) ? arrayOfShort1[selectedIndex] : arrayOfShort2[selectedIndex], ViewBounds.y+160, units[selectedIndex] * 45, 0, 45, 59, (byte)4, (byte)0, 100);
+	    	  Painter.draw(11, 63, ViewBounds.x + (unitCount == 2 ? arrayOfShort1[selectedIndex] : arrayOfShort2[selectedIndex]), ViewBounds.y+160, units[selectedIndex] * 45, 0, 45, 59, (byte)4, (byte)0, 100);
 	        if (phaseTick == 0) {
-	          EffectPlayer.spawn((ViewBounds.x + unitCount == 2) ? arrayOfShort1[selectedIndex] : arrayOfShort2[selectedIndex], ViewBounds.y+160, 22, 0, 120);
+	          EffectPlayer.spawn(ViewBounds.x + (unitCount == 2 ? arrayOfShort1[selectedIndex] : arrayOfShort2[selectedIndex]), ViewBounds.y+160, 22, 0, 120);
 	        }
 	        if (++phaseTick > 20)
 	        {
@@ -853,9 +853,9 @@ public final class GameCanvas extends Canvas{
 	      }
 	      for (int i = 0; i < unitCount; i++) {
 	        if (i == selectedIndex) {
-	        	Painter.draw(4, 35, (ViewBounds.x + unitCount == 2) ? arrayOfShort1[i] : arrayOfShort2[i], ViewBounds.y+160, arrayOfInt[phaseFrame], (byte)4, (byte)0, 45);
+	        	Painter.draw(4, 35, ViewBounds.x + (unitCount == 2 ? arrayOfShort1[i] : arrayOfShort2[i]), ViewBounds.y+160, arrayOfInt[phaseFrame], (byte)4, (byte)0, 45);
 	        } else {
-	        	Painter.draw(4, 35, (ViewBounds.x + unitCount == 2) ? arrayOfShort1[i] : arrayOfShort2[i], ViewBounds.y+160, arrayOfInt[0], (byte)4, (byte)0, 45);
+	        	Painter.draw(4, 35, ViewBounds.x + (unitCount == 2 ? arrayOfShort1[i] : arrayOfShort2[i]), ViewBounds.y+160, arrayOfInt[0], (byte)4, (byte)0, 45);
 	        }
 	      }
 	    }
@@ -868,7 +868,7 @@ public final class GameCanvas extends Canvas{
 	      {
 	        for (int i = 0; i < units.length; i++) {
 	          if (i != selectedIndex) {
-	            Painter.draw(11, 63, (ViewBounds.x + unitCount == 2) ? arrayOfShort1[i] : arrayOfShort2[i], ViewBounds.y+160, units[i] * 45, 0, 45, 59, (byte)4, (byte)0, 100);
+	            Painter.draw(11, 63, ViewBounds.x + (unitCount == 2 ? arrayOfShort1[i] : arrayOfShort2[i]), ViewBounds.y+160, units[i] * 45, 0, 45, 59, (byte)4, (byte)0, 100);
 	          }
 	        }
 	        // Unit 5 waits 20 frames before the award, the others 40.
@@ -893,14 +893,14 @@ public final class GameCanvas extends Canvas{
 	          }
 	        }
 	      }
-	      Painter.draw(11, 63, (ViewBounds.x + unitCount == 2) ? arrayOfShort1[selectedIndex] : arrayOfShort2[selectedIndex], ViewBounds.y+160, units[selectedIndex] * 45, 0, 45, 59, (byte)4, (byte)0, 100);
+	      Painter.draw(11, 63, ViewBounds.x + (unitCount == 2 ? arrayOfShort1[selectedIndex] : arrayOfShort2[selectedIndex]), ViewBounds.y+160, units[selectedIndex] * 45, 0, 45, 59, (byte)4, (byte)0, 100);
 	      Painter.draw("获得:", ViewBounds.x+48, ViewBounds.y+160+42, (byte)0, 12800525, 100);
 	      Painter.draw(itemNames[units[selectedIndex]], ViewBounds.x+83, ViewBounds.y+160+42, (byte)0, 485600, 100);
 	      for (int i = 0; i < unitCount; i++) {
 	        if (i == selectedIndex) {
-	        	Painter.draw(4, 35, (ViewBounds.x + unitCount == 2) ? arrayOfShort1[i] : arrayOfShort2[i], ViewBounds.y+160, arrayOfInt[phaseFrame], (byte)4, (byte)0, 45);
+	        	Painter.draw(4, 35, ViewBounds.x + (unitCount == 2 ? arrayOfShort1[i] : arrayOfShort2[i]), ViewBounds.y+160, arrayOfInt[phaseFrame], (byte)4, (byte)0, 45);
 	        } else {
-	        	Painter.draw(4, 35, (ViewBounds.x + unitCount == 2) ? arrayOfShort1[i] : arrayOfShort2[i], ViewBounds.y+160, arrayOfInt[animFrame], (byte)4, (byte)0, 45);
+	        	Painter.draw(4, 35, ViewBounds.x + (unitCount == 2 ? arrayOfShort1[i] : arrayOfShort2[i]), ViewBounds.y+160, arrayOfInt[animFrame], (byte)4, (byte)0, 45);
 	        }
 	      }
 	    }

@@ -135,12 +135,14 @@ public final class Painter {
 			int[] a = (int[])entry[0];
 			switch (a[0]) {
 			case FILL:
-				int[] row = new int[a[4]];
+				// drawRGB here does not clip, so the row is cut to the screen first.
+				int left = Math.max(a[2], 0);
+				int[] row = new int[Math.max(Math.min(a[2] + a[4], 240) - left, 0)];
 				for (int j = 0; j < row.length; j++) {
 					row[j] = a[6];
 				}
-				for (int j = 0; j < a[5]; j++) {
-					g.drawRGB(row, 0, a[4], a[2], a[3] + j, a[4], 1, true);
+				for (int j = Math.max(-a[3], 0); j < a[5] && a[3] + j < 320 && row.length > 0; j++) {
+					g.drawRGB(row, 0, row.length, left, a[3] + j, row.length, 1, true);
 				}
 				break;
 			case RECT:

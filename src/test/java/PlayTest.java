@@ -236,11 +236,21 @@ public class PlayTest {
 		assertEquals(21, GameCanvas.drawState);
 		Game.press(-5);
 		assertTrue(Game.reach(7, 10));
+		ViewBounds.setOrigin(10, 0);
 		GameCanvas.startBattle(2);
 		for (int i = 0; i < 400 && phase() != 6; i++) {
 			Game.frames(1);
 		}
+		java.lang.reflect.Field f = EffectPlayer.class.getDeclaredField("effects");
+		f.setAccessible(true);
+		Vector effects = (Vector)f.get(null);
+		effects.removeAllElements();
 		Game.press(-5);
+		for (int i = 0; i < 10 && effects.isEmpty(); i++) {
+			Game.frames(1);
+		}
+		ViewBounds.setOrigin(0, 0);
+		assertEquals(80, ((Sprite)effects.firstElement()).x);
 		assertTrue(Game.reach(7, 200));
 		assertTrue(GameCanvas.lastReward < 5);
 		assertEquals(20, GameEngine.players[GameEngine.playerIndex].getLevel());
