@@ -211,12 +211,12 @@ public final class GameCanvas extends Canvas{
 	 * and copies the buffer to the screen. The order matters: the overlay and effects must be
 	 * queued after the state's own drawing.
 	 */
-	protected final void paint(Graphics paramGraphics)
+	protected final void paint(Graphics graphics)
 	  {
 	    // Without the offscreen image, drawing goes straight to the platform Graphics, which is
 	    // only valid during this call, so it is re-bound every frame.
 	    if (!offscreenEnabled) {
-	      bufferGraphics = paramGraphics;
+	      bufferGraphics = graphics;
 	    }
 	    bufferGraphics.setClip(0, 0, 240, 320);
 	    bufferGraphics.setFont(font);
@@ -608,46 +608,46 @@ public final class GameCanvas extends Canvas{
 	    // The offscreen buffer is handed to Painter and blitted in one pass so the frame appears
 	    // without tearing.
 	    if (offscreenEnabled) {
-	    	Painter.draw(paramGraphics, 10000, 0, 0, 0, 0, 240, 320, (byte)0, 4, 0);
+	    	Painter.draw(graphics, 10000, 0, 0, 0, 0, 240, 320, (byte)0, 4, 0);
 	    }
 	  }
 	
 	 /**
-	  * Fills the array with values in 0..paramInt-1 with no duplicates, redrawing (i--) whenever a
+	  * Fills the array with values in 0..range-1 with no duplicates, redrawing (i--) whenever a
 	  * value clashes with an earlier slot or is excluded. Unlocked bonus units 5, 6 and 7 are
 	  * excluded, and 6 is also excluded on rank 0. The array length must not exceed the count of
-	  * allowed values, or this never ends. For example, with all three units unlocked and paramInt
+	  * allowed values, or this never ends. For example, with all three units unlocked and range
 	  * 7 only 0 to 4 remain, so at most five slots can be filled.
 	  */
-	 private static void shuffleUnits(byte[] paramArrayOfByte, int paramInt)
+	 private static void shuffleUnits(byte[] cards, int range)
 	  {
-	    for (int i = 0; i < paramArrayOfByte.length; i++)
+	    for (int i = 0; i < cards.length; i++)
 	    {
-	      paramArrayOfByte[i] = ((byte)GameEngine.random(paramInt));
+	      cards[i] = ((byte)GameEngine.random(range));
 	      // The inner loop is the duplicate and exclusion test. Each check restarts slot i by
 	      // decrementing it and breaking back to the outer loop.
-	      for (int j = 0; j < paramArrayOfByte.length; j++) {
-	        if ((unlockFlags[0] == 1) && (paramArrayOfByte[i] == 5))
+	      for (int j = 0; j < cards.length; j++) {
+	        if ((unlockFlags[0] == 1) && (cards[i] == 5))
 	        {
 	          i--;
 	          break;
 	        }
-	        if ((unlockFlags[1] == 1) && (paramArrayOfByte[i] == 6))
+	        if ((unlockFlags[1] == 1) && (cards[i] == 6))
 	        {
 	          i--;
 	          break;
 	        }
-	        if ((unlockFlags[2] == 1) && (paramArrayOfByte[i] == 7))
+	        if ((unlockFlags[2] == 1) && (cards[i] == 7))
 	        {
 	          i--;
 	          break;
 	        }
-	        if ((paramArrayOfByte[i] == 6) && (GameEngine.rank == 0))
+	        if ((cards[i] == 6) && (GameEngine.rank == 0))
 	        {
 	          i--;
 	          break;
 	        }
-	        if ((paramArrayOfByte[i] != paramArrayOfByte[j]) || (i == j)) {
+	        if ((cards[i] != cards[j]) || (i == j)) {
 	          continue;
 	        }
 	        i--;
@@ -660,15 +660,15 @@ public final class GameCanvas extends Canvas{
 	  * Sets up the card-pick round. -1 picks 2 or 3 cards at random. Otherwise the given count is
 	  * used and must be 2 or 3, to fit the position tables in drawBattleResult.
 	  */
-	 public static void startBattle(int paramInt)
+	 public static void startBattle(int count)
 	  {
 	    Painter.loadImages(11, new String[] { "61", "63" });
 	    lastReward = -1;
 	    changeState((byte)20, 0);
-	    if (paramInt == -1) {
+	    if (count == -1) {
 	      unitCount = ((byte)GameEngine.randomRange(2, 3));
 	    } else {
-	      unitCount = ((byte)paramInt);
+	      unitCount = ((byte)count);
 	    }
 	    selectedIndex = 0;
 	    phase = 1;
@@ -907,13 +907,13 @@ public final class GameCanvas extends Canvas{
 	  }
 	 
 	 /**
-	  * Applies reward index 0 to 7 (see itemNames). Index 2 adds insurance only when paramBoolean
+	  * Applies reward index 0 to 7 (see itemNames). Index 2 adds insurance only when withInsurance
 	  * is true; the card round passes false, so it has no effect there. Unknown indexes do
 	  * nothing.
 	  */
-	 public static void applyItem(int paramInt, boolean paramBoolean)
+	 public static void applyItem(int index, boolean withInsurance)
 	  {
-	    switch (paramInt)
+	    switch (index)
 	    {
 	    case 0: 
 	      GameEngine.players[GameEngine.playerIndex].increaseFirePower();
@@ -926,7 +926,7 @@ public final class GameCanvas extends Canvas{
 	      GameEngine.players[GameEngine.playerIndex].increaseFirePower();
 	      break;
 	    case 2: 
-	      if (paramBoolean) {
+	      if (withInsurance) {
 	        ItemShop.addInsurance(1);
 	      }
 	      break;
@@ -966,36 +966,35 @@ public final class GameCanvas extends Canvas{
 	   * Arrow keys and their numeric-pad twins are folded onto one set of codes first, so every
 	   * handler below only tests -1 to -4. For example, key 104 and -4 both become -4.
 	   */
-	  public final void keyPressed(int paramInt)
+	  public final void keyPressed(int keyCode)
 	  {
 	    // map the directional keys to the codes used by the game
-	    switch (paramInt)
+	    switch (keyCode)
 	    {
 	    case -4: 
 	    case 104: 
-	      paramInt = -4;
+	      keyCode = -4;
 	      break;
 	    case -3: 
 	    case 102: 
-	      paramInt = -3;
+	      keyCode = -3;
 	      break;
 	    case -2: 
 	    case 98: 
-	      paramInt = -2;
+	      keyCode = -2;
 	      break;
 	    case -1: 
 	    case 116: 
-	      paramInt = -1;
+	      keyCode = -1;
 	      break;
 	    default:
 	      break;
 	    }
-	    int i = paramInt;
 	    // While paused, only the two soft-key codes resume: they restore the saved state and
 	    // restart the current music track. Every other key is swallowed.
 	    if (drawState == 9)
 	    {
-	      if ((i == -7) || (i == -11))
+	      if ((keyCode == -7) || (keyCode == -11))
 	      {
 	        drawState = savedState;
 	        InputController.play(InputController.currentTrack, InputController.currentLoop);
@@ -1017,7 +1016,7 @@ public final class GameCanvas extends Canvas{
 	          }
 	          break;
 	        case 2:
-	        	switch (i)
+	        	switch (keyCode)
 	            {
 	              case -5: 
 	              case 103: 
@@ -1028,7 +1027,7 @@ public final class GameCanvas extends Canvas{
 	            }
 	          break;
 	        case 4:
-	          switch (i)
+	          switch (keyCode)
 	          {
 	          // The cancel key closes the menu only when it was opened as cancelable. It then
 	          // reports -1 through menuCursor. A confirm leaves the cursor on the chosen row.
@@ -1058,7 +1057,7 @@ public final class GameCanvas extends Canvas{
 					// keyHandled is 0 for the dedicated gift keys and 1 for the generic "any key"
 					// branch, so callers can tell which path took the key.
 					keyHandled = 0;
-					switch (i) {
+					switch (keyCode) {
 					case 106:
 						// Each in-game gift only advances when its own matching key is pressed,
 						// and only while the banner rests at phase 2. Phase 3 then slides the
@@ -1132,13 +1131,13 @@ public final class GameCanvas extends Canvas{
 	      return;
 	    }
 	    // keyDown is set only for the confirm keys. keyReleased and changeState clear it.
-	    if ((i == -5) || (i == -6)) {
+	    if ((keyCode == -5) || (keyCode == -6)) {
 	      keyDown = true;
 	    }
 	    switch (drawState)
 	    {
 	    case -2:
-	      switch (i) {
+	      switch (keyCode) {
 	      case -7: 
 	        InputController.muted = 1;
 	        saveX = 0;
@@ -1162,7 +1161,7 @@ public final class GameCanvas extends Canvas{
 	      }
 	      break;
 	    case 0:
-		      switch (i)
+		      switch (keyCode)
 		      {
 		      case -5: 
 		      case 103: 
@@ -1173,12 +1172,12 @@ public final class GameCanvas extends Canvas{
 		      }
 	    	break;
 	    case 2:
-	    	handleShopKey(i);
+	    	handleShopKey(keyCode);
 	    	break;
 	    case 3:
 		      if (scrollY >= 0)
 		      {
-		        switch (i)
+		        switch (keyCode)
 		        {
 		        case -7: 
 		          GameEngine.switchState((byte)15, (byte)7);
@@ -1248,7 +1247,7 @@ public final class GameCanvas extends Canvas{
 		      }
 		      break;
 	    case 4:
-		      switch (i)
+		      switch (keyCode)
 		      {
 		      case -7: 
 		        InputController.volume = 0;
@@ -1282,7 +1281,7 @@ public final class GameCanvas extends Canvas{
 	    	break;
 	    case 5:
 	    case 6:
-		      switch (i)
+		      switch (keyCode)
 		      {
 		      case -7: 
 		        if (subIndex == 0)
@@ -1316,7 +1315,7 @@ public final class GameCanvas extends Canvas{
 	    case 7:
     		// During gameplay the raw key code is passed straight to the player as a weapon
     		// selector. These are the same codes the gift banners assign (109, 114, 117).
-    		GameEngine.players[GameEngine.playerIndex].setWeapon(paramInt);
+    		GameEngine.players[GameEngine.playerIndex].setWeapon(keyCode);
     		break;
 	    case 8:
 	    	break;
@@ -1326,7 +1325,7 @@ public final class GameCanvas extends Canvas{
 	      // The title menu ignores keys until its slide-in and reveal animation reaches state 4.
 	      if (animState == 4)
 	      {
-	        switch (i)
+	        switch (keyCode)
 	        {
 	        case -6: 
 	        case -5: 
@@ -1369,7 +1368,7 @@ public final class GameCanvas extends Canvas{
 	      break;
 	    case 20:
 	      if (phase == 6) {
-	        switch (paramInt)
+	        switch (keyCode)
 	        {
 	        case -6: 
 	        case -5: 
@@ -1409,10 +1408,10 @@ public final class GameCanvas extends Canvas{
 	      }
 	      break;
 	    case 21:
-	    	handleBonusKey(i);
+	    	handleBonusKey(keyCode);
 	    	break;
 	    case 22:
-		      switch (i)
+		      switch (keyCode)
 		      {
 		      case -7: 
 		        menuIndex = 0;
@@ -1479,7 +1478,7 @@ public final class GameCanvas extends Canvas{
 	    	 // drawStageIntro.
 	    	 if (scrollY >= -35)
 		        {
-		          switch (i)
+		          switch (keyCode)
 		          {
 		          case -7: 
 		            detailShown = false;
@@ -1553,7 +1552,7 @@ public final class GameCanvas extends Canvas{
 	    case 24:
 	    	break;
 	    case 25:
-		      switch (i)
+		      switch (keyCode)
 		      {
 		      case -7: 
 		        changeState((byte)18, 0);
@@ -1569,7 +1568,7 @@ public final class GameCanvas extends Canvas{
 	    case 27:
 	    	break;
 	    case 28:
-		      switch (i)
+		      switch (keyCode)
 		      {
 		      case -7: 
 		    	  changeState((byte)1, 0);
@@ -1591,7 +1590,7 @@ public final class GameCanvas extends Canvas{
 		      }
 	      break;
 	    case 29:
-		      switch (i)
+		      switch (keyCode)
 		      {
 		      case -7: 
 		        changeState((byte)3, 0);
@@ -1610,7 +1609,7 @@ public final class GameCanvas extends Canvas{
 		      }
 	    	break;
 	    case 30:
-		      switch (i)
+		      switch (keyCode)
 		      {
 		      case -7: 
 		        changeState((byte)18, 0);
@@ -1650,7 +1649,7 @@ public final class GameCanvas extends Canvas{
 		      }
 	      break;
 	    case 99:
-	    	battle.handleKey(i);
+	    	battle.handleKey(keyCode);
 	    	break;
 	    default:
 	    	break;
@@ -1660,13 +1659,13 @@ public final class GameCanvas extends Canvas{
 	  /**
 	   * Any release clears keyDown. Only gameplay forwards the release to the player.
 	   */
-	  public final void keyReleased(int paramInt)
+	  public final void keyReleased(int keyCode)
 	  {
 	    keyDown = false;
 	    switch (drawState)
 	    {
 	      case 7: 
-	        GameEngine.players[GameEngine.playerIndex].releaseKey(paramInt);
+	        GameEngine.players[GameEngine.playerIndex].releaseKey(keyCode);
 	        break;
 	      default:
 	        break;
@@ -1678,9 +1677,9 @@ public final class GameCanvas extends Canvas{
 	   * 0" first-frame work runs once per entry. When the new state is 18 it also reloads the save
 	   * first, so the title menu order and hasSave always match what is stored.
 	   */
-	  public static void changeState(byte paramByte, int paramInt)
+	  public static void changeState(byte state, int mode)
 	  {
-		   if (paramByte == 18) {
+		   if (state == 18) {
 			      if (SaveStore.load(0))
 			      {
 			        order = new byte[] { 1, 0, 2, 3, 4, 5, 6, 7 };
@@ -1698,21 +1697,21 @@ public final class GameCanvas extends Canvas{
 	    if (drawState != 1) {
 	      preDrawState = drawState;
 	    }
-	    transitionMode = ((byte)paramInt);
+	    transitionMode = ((byte)mode);
 	    // Mode 0 switches at once with no fade. Mode 1 switches at once and then runs the fade.
 	    // Mode 2 keeps drawing the old state until paint() finishes the fade and copies
 	    // newDrawState into drawState.
 	    switch (transitionMode)
 	    {
 	      case 0: 
-	        drawState = paramByte;
+	        drawState = state;
 	        fading = false;
 	        break;
 	      case 1:
-	        drawState = paramByte;
+	        drawState = state;
 	        // falls through: the fade also runs after the immediate switch
 	      case 2:
-	        newDrawState = paramByte;
+	        newDrawState = state;
 	        fadeIndex = 0;
 	        fading = true;
 	        break;
@@ -1735,10 +1734,10 @@ public final class GameCanvas extends Canvas{
 	  /**
 	   * Shows a short notice. Value 0 picks the insurance text, any other value the energy text.
 	   */
-	  public static void showNotice(int paramInt)
+	  public static void showNotice(int value)
 	  {
 	    noticeTimer = 1;
-	    noticeValue = ((short)paramInt);
+	    noticeValue = ((short)value);
 	  }
 	  
 	  public static void drawNotice()
@@ -1809,7 +1808,7 @@ public final class GameCanvas extends Canvas{
 	   * The shop screen. slideIndex steps 0..9 every 12 frames through the offset tables, so
 	   * panels ease in and stop at offset 0. The gauges fill 3 per frame up to the plane's limit.
 	   */
-	  private void drawShop(int paramInt)
+	  private void drawShop(int z)
 	  {
 	    inShop = true;
 	    Painter.draw(ViewBounds.x, ViewBounds.y, 240, 320, true, (byte)0, 132116, 0);
@@ -2014,7 +2013,7 @@ public final class GameCanvas extends Canvas{
 	    }
 	  }
 	  
-	  private void handleShopKey(int paramInt)
+	  private void handleShopKey(int keyCode)
 	  {
 		    // Keys are ignored until every gauge has finished filling.
 		    for (int i = 0; i < 3; i++) {
@@ -2022,7 +2021,7 @@ public final class GameCanvas extends Canvas{
 		        return;
 		      }
 		    }
-		    switch (paramInt)
+		    switch (keyCode)
 		    {
 		    case -7: 
 		      GameEngine.switchState((byte)10, (byte)18);
@@ -2194,7 +2193,7 @@ public final class GameCanvas extends Canvas{
 		    }
 		  }
 	  
-	  private void drawBonusPanel(int paramInt)
+	  private void drawBonusPanel(int z)
 	  {
 	    if (Painter.getImage(11, 61) == null) {
 	      return;
@@ -2252,14 +2251,14 @@ public final class GameCanvas extends Canvas{
 	    }
 	  }
 	  
-	  private void handleBonusKey(int paramInt)
+	  private void handleBonusKey(int keyCode)
 	  {
 		  for (int i = 0; i < unlockFlags.length; i++) {
 			     if ((unlockFlags[i] == 1) && (introTimer > 0)) {
 			    	 return;
 			     }
 		  }
-		  switch (paramInt)
+		  switch (keyCode)
 		  {
 		  case -7: 
 			  if (ItemShop.locked[0] == 0)
@@ -2341,7 +2340,7 @@ public final class GameCanvas extends Canvas{
 		playerSprite.visible = true;
 	  }
 	  
-	  private static void drawStageMap(int paramInt)
+	  private static void drawStageMap(int z)
 	  {
 		  // The map always follows the current rank, whatever the cursor was left at.
 		  if (menuIndex != GameEngine.rank) {
@@ -2384,7 +2383,7 @@ public final class GameCanvas extends Canvas{
 	    Painter.draw(4, 120, ViewBounds.x+240 - 68, ViewBounds.y+320 - 23, (byte)0, (byte)0, 0);
 	  }
 
-	  private void drawStageIntro(int s)
+	  private void drawStageIntro(int z)
 	  {
 		  Painter.draw(ViewBounds.x, ViewBounds.y, 240, 320, true, (byte)0, 0, 0);
 	    if (!detailShown) {
@@ -2410,7 +2409,7 @@ public final class GameCanvas extends Canvas{
 		Painter.draw(4, 83, ViewBounds.x+240 - 68, ViewBounds.y+320 - 23, (byte)0, (byte)0, 1000);
 	  }
 	  
-	  private void drawStageSelectTitle(int paramInt)
+	  private void drawStageSelectTitle(int z)
 	  {
 	    // Rests at 0, the point at which state 3 accepts keys.
 	    scrollY += 30;
@@ -2436,7 +2435,7 @@ public final class GameCanvas extends Canvas{
 	    Painter.draw(12, 19, ViewBounds.x+240 - 68, ViewBounds.y+320 - 23, (byte)0, (byte)0, 1);
 	  }
 
-	private void drawTitleMenu(int paramInt)
+	private void drawTitleMenu(int z)
 	  {
 	    Painter.draw(2, 0, ViewBounds.x, ViewBounds.y, (byte)0, (byte)0, 0);
 	    Painter.draw(ViewBounds.x, ViewBounds.y, ViewBounds.width, ViewBounds.height, 1996488704, 0);
@@ -2643,46 +2642,46 @@ public final class GameCanvas extends Canvas{
 	    }
 	  }
 	  
-    private static void fillScreen(Graphics graphics, int paramInt)
+    private static void fillScreen(Graphics graphics, int color)
 	  {
-    	graphics.setColor(paramInt);
+    	graphics.setColor(color);
     	graphics.fillRect(0, 0, 240, 320);
 	  }
   
-  public static void drawSoftKeys(String paramString1, String paramString2, int paramInt)
+  public static void drawSoftKeys(String left, String right, int z)
 	  {
-	    if (paramString1 != null) {
-	    	Painter.draw(paramString1, ViewBounds.x + 2, ViewBounds.y + 320 - 2, (byte)2, 16775337, paramInt);
+	    if (left != null) {
+	    	Painter.draw(left, ViewBounds.x + 2, ViewBounds.y + 320 - 2, (byte)2, 16775337, z);
 	    }
-	    if (paramString2 != null) {
-	    	Painter.draw(paramString2, ViewBounds.x + 240 - 2, ViewBounds.y + 320 - 2, (byte)8, 16775337, paramInt);
+	    if (right != null) {
+	    	Painter.draw(right, ViewBounds.x + 240 - 2, ViewBounds.y + 320 - 2, (byte)8, 16775337, z);
 	    }
 	  }
 	  
 	  /**
 	   * Splits into 8-character pieces, with the last one shorter. For example, a 17-character
-	   * string gives pieces of 8, 8 and 1. paramInt is not used.
+	   * string gives pieces of 8, 8 and 1. width is not used.
 	   */
-	  public static String[] wrapText(String paramString, int paramInt)
+	  public static String[] wrapText(String text, int width)
 	  {
 		  byte b;
-	    String[] arrayOfString = new String[b = (byte)((paramString.length() + 8 - 1) / 8)];
+	    String[] pieces = new String[b = (byte)((text.length() + 8 - 1) / 8)];
 	    for (int i = 0; i < b; i++) {
-	      arrayOfString[i] = paramString.substring(i << 3, Math.min((i << 3) + 8, paramString.length()));
+	      pieces[i] = text.substring(i << 3, Math.min((i << 3) + 8, text.length()));
 	    }
-	    return arrayOfString;
+	    return pieces;
 	  }
 	  
 	  /**
 	   * Opens the gift banner off screen at x=480. Type 1 also resets the firepower levels and
 	   * enables levels 2 and 3.
 	   */
-	  public static void showGift(int paramInt1, int paramInt2)
+	  public static void showGift(int type, int action)
 	  {
-		System.out.println(new StringBuffer().append("礼物===========").append(paramInt1).toString());
+		System.out.println(new StringBuffer().append("礼物===========").append(type).toString());
 	    overlayMode = 7;
-	    giftType = ((byte)paramInt1);
-	    giftAction = ((byte)paramInt2);
+	    giftType = ((byte)type);
+	    giftAction = ((byte)action);
 	    giftX = 480;
 	    giftPhase = 1;
 	    if (giftType == 1)
@@ -2759,10 +2758,10 @@ public final class GameCanvas extends Canvas{
 	    overlayMode = 2;
 	  }
 	  
-	  private static void drawDialogFrame(int paramInt1, int paramInt2, int paramInt3)
+	  private static void drawDialogFrame(int x, int y, int z)
 	  {
-		Painter.draw(paramInt1 + 1, paramInt2 - 5, 238, 67, true, (byte)2, 8512511, paramInt3);
-	    Painter.draw(paramInt1 + 2, paramInt2 - 5 - 1, 236, 64, true, (byte)2, 3644, paramInt3);
+		Painter.draw(x + 1, y - 5, 238, 67, true, (byte)2, 8512511, z);
+	    Painter.draw(x + 2, y - 5 - 1, 236, 64, true, (byte)2, 3644, z);
 	  }
 	  
 	  static void showMenu(String title, String[] items, boolean cancelable)
@@ -2821,15 +2820,15 @@ public final class GameCanvas extends Canvas{
 		  repaint();
 	  }
 
-	  public final void pointerPressed(int paramInt1, int paramInt2)
+	  public final void pointerPressed(int x, int y)
 	  {
 	  }
 	  
-	  protected final void pointerReleased(int paramInt1, int paramInt2)
+	  protected final void pointerReleased(int x, int y)
 	  {
 	  }
 	  
-	  public final void pointerDragged(int paramInt1, int paramInt2)
+	  public final void pointerDragged(int x, int y)
 	  {
 	  }
 }
