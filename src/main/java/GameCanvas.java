@@ -228,21 +228,11 @@ public final class GameCanvas extends Canvas{
 	    {
 	      // Mode 1 walks the colour table backwards, mode 2 forwards, so the two transitions play
 	      // the same ramp in opposite directions.
-	      int i1 = fadeColors[(transitionMode == 1 ? fadeColors.length - 1 - fadeIndex : fadeIndex)];
-	      Painter.draw(ViewBounds.x, ViewBounds.y, ViewBounds.width, ViewBounds.height, i1, 8000);
-	      int i2;
+	      int color = fadeColors[(transitionMode == 1 ? fadeColors.length - 1 - fadeIndex : fadeIndex)];
+	      Painter.draw(ViewBounds.x, ViewBounds.y, ViewBounds.width, ViewBounds.height, color, 8000);
 	      // One table entry per frame. With 15 entries the fade lasts 15 frames, and only then
 	      // does the pending state take over.
 	      if (++fadeIndex >= fadeColors.length)
-	      {
-	        fadeIndex = 0;
-	        i2 = 1;
-	      }
-	      else
-	      {
-	        i2 = 0;
-	      }
-	      if (i2 != 0)
 	      {
 	        drawState = newDrawState;
 	        fading = false;
@@ -252,10 +242,8 @@ public final class GameCanvas extends Canvas{
 	    
 	    if (flashing)
 	    {
-	      byte[] arrayOfByte1 = {0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0};
-	      byte[] arrayOfByte2 = {2, 2, 3, 3, 2, 2, 2, 2, 2, 2, 2, 2};
-	      short[] arrayOfShort = { 0, 0, -2, -2, 0, 0, -30, -30, -80, -80, -150, -150};
-	      if (++flashFrame >= arrayOfShort.length)
+	      short[] offsets = { 0, 0, -2, -2, 0, 0, -30, -30, -80, -80, -150, -150};
+	      if (++flashFrame >= offsets.length)
 	      {
 	        flashing = false;
 	        flashFrame = 0;
@@ -368,10 +356,8 @@ public final class GameCanvas extends Canvas{
 	        break;
 	      case 14:
 	      {
-	        byte[] arrayOfByte1 = {0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0};
-	        byte[] arrayOfByte2 = {2, 2, 2, 2, 3, 3, 3, 3, 2, 2, 2, 2, 2, 2, 2, 2};
-	        short[] arrayOfShort = {-150, -150, -50, -50, 0, 0, -2, -2, 0, 0, 0, 0, 0, 0, 0, 0};
-	        if (++flashFrame2 >= arrayOfShort.length)
+	        short[] offsets = {-150, -150, -50, -50, 0, 0, -2, -2, 0, 0, 0, 0, 0, 0, 0, 0};
+	        if (++flashFrame2 >= offsets.length)
 	        {
 	          flashFrame2 = 0;
 	          changeState((byte)1, 0);
@@ -417,8 +403,8 @@ public final class GameCanvas extends Canvas{
 	        Painter.draw(9, 3 + stageIndex, x1 + 32, y1 + 30, (byte)0, (byte)0, 1);
 	        Painter.draw(stageNames[stageIndex], x1 + (240 - 9 * charWidth) / 2, y1 + 110, (byte)0, 16777215, 1);
 	        String[] descLines = Painter.splitLines(stageDescriptions[stageIndex], 10);
-	        for (int i2 = 0; i2 < descLines.length; i2++) {
-	          Painter.draw(descLines[i2], x1 + (240 - 10 * charWidth) / 2, y1 + 130 + i2 * 20, (byte)0, 16777215, 1);
+	        for (int i = 0; i < descLines.length; i++) {
+	          Painter.draw(descLines[i], x1 + (240 - 10 * charWidth) / 2, y1 + 130 + i * 20, (byte)0, 16777215, 1);
 	        }
 	        Painter.draw(9, 2, x1 + 40, y1 + 30 + 165 + 10, (byte)0, (byte)0, 1);
 	        Painter.draw(9, 1, x1 + 67, y1 + 255, (byte)0, (byte)0, 1);
@@ -432,14 +418,8 @@ public final class GameCanvas extends Canvas{
 	          infoTimer = 0;
 	          stageIndex = stageIndex == stageNames.length - 1 ? 0 : stageIndex + 1;
 	        }
-	        String s1 = "返回菜单";
-	        String s2 = "免费下载";
-	        if (s2 != "") {
-	          Painter.draw(s2, ViewBounds.x + 5, ViewBounds.y + 320 - 1, (byte)2, 16776192, 50);
-	        }
-	        if (s1 != "") {
-	          Painter.draw(s1, ViewBounds.x + 240 - 5, ViewBounds.y + 320 - 1, (byte)8, 16776192, 50);
-	        }
+	        Painter.draw("免费下载", ViewBounds.x + 5, ViewBounds.y + 320 - 1, (byte)2, 16776192, 50);
+	        Painter.draw("返回菜单", ViewBounds.x + 240 - 5, ViewBounds.y + 320 - 1, (byte)8, 16776192, 50);
 	      	break;
 	      }
 	      case 29:
@@ -450,11 +430,11 @@ public final class GameCanvas extends Canvas{
 	    	  break;
 	      case 30:
 	    	  fillScreen(bufferGraphics, 0);
-	    	  String string = "重新开始游戏会清除存档，是否重新开始(游戏中购买的道具将清零)";
+	    	  String text = "重新开始游戏会清除存档，是否重新开始(游戏中购买的道具将清零)";
 	    	  // Splits the text into charsPerLine-wide rows. The last row is clipped to the string
 	    	  // length. When the length is an exact multiple, an extra empty row is drawn.
-	    	  for(int i1 = 0; i1 < string.length() / charsPerLine+1; i1++) {
-	    		  Painter.draw(string.substring(i1 * charsPerLine,  (i1 + 1) * charsPerLine > string.length() ? string.length() : (i1+1) *charsPerLine), ViewBounds.x+120, ViewBounds.y+160-30+i1*20, (byte)3, 16777215, 8000);
+	    	  for(int row = 0; row < text.length() / charsPerLine+1; row++) {
+	    		  Painter.draw(text.substring(row * charsPerLine,  (row + 1) * charsPerLine > text.length() ? text.length() : (row+1) *charsPerLine), ViewBounds.x+120, ViewBounds.y+160-30+row*20, (byte)3, 16777215, 8000);
 	    		}
 		      Painter.draw("是", ViewBounds.x, ViewBounds.y+320, (byte)2, 16777215, 8000);
 		      Painter.draw("否", ViewBounds.x+240, ViewBounds.y+320, (byte)8, 16777215, 8000);
@@ -481,16 +461,16 @@ public final class GameCanvas extends Canvas{
 	    	      // Dialog paging: scrollStart..scrollEnd is the typed-out span. The advance key
 	    	      // either finishes the current page, starts the next page from scrollEnd, or
 	    	      // closes the dialog once all characters are shown.
-	    	      int i2 = textLines[0].length;
+	    	      int textLength = textLines[0].length;
 	    	      if (advanceRequested)
 	    	      {
 	    	        advanceRequested = false;
-	    	        if (scrollEnd >= i2) {
+	    	        if (scrollEnd >= textLength) {
 	    	          overlayMode = 0;
 	                  break;
 	    	        }
 	    	        else if (scrollEnd < scrollStart + linesPerPage * visibleLines) {
-	    	          scrollEnd = Math.min(scrollStart + linesPerPage * visibleLines, i2);
+	    	          scrollEnd = Math.min(scrollStart + linesPerPage * visibleLines, textLength);
 	    	        }
 	    	        else {
 	    	          scrollStart = scrollEnd;
@@ -498,16 +478,13 @@ public final class GameCanvas extends Canvas{
 	    	      }
 	    	      drawDialogFrame(x, y + 320 - 23, 7000);
 	    	      Painter.draw(4, portrait, x + (dialogSide == 0 ? 0 : 240), y + 320 - 23 - 73, dialogSide == 0 ? (byte)2 : (byte)8, dialogSide == 0 ? (byte)0 : (byte)1, 7000);
-	    	      int i1 = 7000;
-	    	      int i3 = y + 320 - 73 - 23;
-	    	      int i4 = x;
 	    	      if (!speaker.equals("null")) {
-	    	        Painter.draw(speaker, i4 + (dialogSide == 1 ? 10 : 145), i3 + 3, (byte)0, 3091200, 16777215, i1);
+	    	        Painter.draw(speaker, x + (dialogSide == 1 ? 10 : 145), y + 320 - 73 - 23 + 3, (byte)0, 3091200, 16777215, 7000);
 	    	      }
 	    	      Painter.draw(textLines, 20, y + 320 - 49 - 23, fontHeight, 20, scrollStart, scrollEnd, linesPerPage, (byte)0, 7000);
 	    	      // Reveals one more character per frame until the page (linesPerPage *
 	    	      // visibleLines characters) or the text is used up.
-	    	      if (scrollEnd < Math.min(scrollStart + linesPerPage * visibleLines, i2)) {
+	    	      if (scrollEnd < Math.min(scrollStart + linesPerPage * visibleLines, textLength)) {
 	    	        scrollEnd += 1;
 	    	      }
 	          break;
@@ -699,13 +676,13 @@ public final class GameCanvas extends Canvas{
 	  */
 	 private void drawBattleResult()
 	  {
-	    int[][] arrayOfInt = { { 0, 0, 50, 74 }, 
+	    int[][] cardFrames = { { 0, 0, 50, 74 }, 
 	      { 50, 0, 24, 74 }, 
 	      { 74, 0, 2, 74 }, 
 	      { 76, 0, 24, 74 }, 
 	      { 100, 0, 50, 74 } };
-	    short[] arrayOfShort1 = { 70, 170 };
-	    short[] arrayOfShort2 = { 55, 120, 185 };
+	    short[] twoCardX = { 70, 170 };
+	    short[] threeCardX = { 55, 120, 185 };
 	    
 	    Painter.draw(ViewBounds.x, ViewBounds.y, ViewBounds.width, ViewBounds.height, 1996488704, 43);
 	    if (ItemShop.locked[0] != 0) {
@@ -730,23 +707,23 @@ public final class GameCanvas extends Canvas{
 	        phaseTick = 0;
 	        phase = 2;
 	      }
-	      Painter.draw(4, 35, ViewBounds.x+120 + leftOffset, ViewBounds.y+160, arrayOfInt[0], (byte)4, (byte)0, 45);
-	      Painter.draw(4, 35, ViewBounds.x+120 + rightOffset, ViewBounds.y+160, arrayOfInt[0], (byte)4, (byte)0, 45);
+	      Painter.draw(4, 35, ViewBounds.x+120 + leftOffset, ViewBounds.y+160, cardFrames[0], (byte)4, (byte)0, 45);
+	      Painter.draw(4, 35, ViewBounds.x+120 + rightOffset, ViewBounds.y+160, cardFrames[0], (byte)4, (byte)0, 45);
 	      if (unitCount == 3) {
-	    	  Painter.draw(4, 35, ViewBounds.x+120, ViewBounds.y+160, arrayOfInt[0], (byte)4, (byte)0, 45);
+	    	  Painter.draw(4, 35, ViewBounds.x+120, ViewBounds.y+160, cardFrames[0], (byte)4, (byte)0, 45);
 	      }
 	    }
 	    else if (phase == 2)
 	    {
 	      // phaseFrame steps through the five flip frames and holds on the last, which shows the
 	      // card faces.
-	      if (++phaseFrame > arrayOfInt.length - 1) {
-	        phaseFrame = ((byte)(arrayOfInt.length - 1));
+	      if (++phaseFrame > cardFrames.length - 1) {
+	        phaseFrame = ((byte)(cardFrames.length - 1));
 	      }
-	      if (phaseFrame == arrayOfInt.length - 1)
+	      if (phaseFrame == cardFrames.length - 1)
 	      {
 	        for (int i = 0; i < units.length; i++) {
-	          Painter.draw(11, 63, ViewBounds.x + (unitCount == 2 ? arrayOfShort1[i] : arrayOfShort2[i]), ViewBounds.y+160, units[i] * 45, 0, 45, 59, (byte)4, (byte)0, 100);
+	          Painter.draw(11, 63, ViewBounds.x + (unitCount == 2 ? twoCardX[i] : threeCardX[i]), ViewBounds.y+160, units[i] * 45, 0, 45, 59, (byte)4, (byte)0, 100);
 	        }
 	        if (++phaseTick > 50)
 	        {
@@ -755,7 +732,7 @@ public final class GameCanvas extends Canvas{
 	        }
 	      }
 	      for (int i = 0; i < unitCount; i++) {
-	    	  Painter.draw(4, 35, ViewBounds.x + (unitCount == 2 ? arrayOfShort1[i] : arrayOfShort2[i]), ViewBounds.y+160, arrayOfInt[phaseFrame], (byte)4, (byte)0, 45);
+	    	  Painter.draw(4, 35, ViewBounds.x + (unitCount == 2 ? twoCardX[i] : threeCardX[i]), ViewBounds.y+160, cardFrames[phaseFrame], (byte)4, (byte)0, 45);
 	      }
 	    }
 	    else if (phase == 3)
@@ -769,18 +746,18 @@ public final class GameCanvas extends Canvas{
 	        phase = 4;
 	        // Reshuffle: a copy of the cards is taken, and a permutation of 0..unitCount-1 is
 	        // drawn by shuffleUnits, so the faces the player saw are rearranged, never replaced.
-	        byte[] arrayOfByte1 = new byte[unitCount];
-	        for (int i = 0; i < arrayOfByte1.length; i++) {
-	          arrayOfByte1[i] = units[i];
+	        byte[] faces = new byte[unitCount];
+	        for (int i = 0; i < faces.length; i++) {
+	          faces[i] = units[i];
 	        }
-	        byte[] arrayOfByte2;
-	        shuffleUnits(arrayOfByte2 = new byte[unitCount], unitCount);
+	        byte[] permutation = new byte[unitCount];
+	        shuffleUnits(permutation, unitCount);
 	        for (int j = 0; j < units.length; j++) {
-	          units[j] = arrayOfByte1[arrayOfByte2[j]];
+	          units[j] = faces[permutation[j]];
 	        }
 	      }
 	      for (int i = 0; i < unitCount; i++) {
-	    	  Painter.draw(4, 35, ViewBounds.x + (unitCount == 2 ? arrayOfShort1[i] : arrayOfShort2[i]), ViewBounds.y+160, arrayOfInt[phaseFrame], (byte)4, (byte)0, 45);
+	    	  Painter.draw(4, 35, ViewBounds.x + (unitCount == 2 ? twoCardX[i] : threeCardX[i]), ViewBounds.y+160, cardFrames[phaseFrame], (byte)4, (byte)0, 45);
 	      }
 	    }
 	    else if (phase == 4)
@@ -798,10 +775,10 @@ public final class GameCanvas extends Canvas{
 	        phaseTick = 0;
 	        phase = 5;
 	      }
-	      Painter.draw(4, 35, ViewBounds.x+120 + leftOffset, ViewBounds.y+160, arrayOfInt[0], (byte)4, (byte)0, 45);
-	      Painter.draw(4, 35, ViewBounds.x+120 + rightOffset, ViewBounds.y+160, arrayOfInt[0], (byte)4, (byte)0, 45);
+	      Painter.draw(4, 35, ViewBounds.x+120 + leftOffset, ViewBounds.y+160, cardFrames[0], (byte)4, (byte)0, 45);
+	      Painter.draw(4, 35, ViewBounds.x+120 + rightOffset, ViewBounds.y+160, cardFrames[0], (byte)4, (byte)0, 45);
 	      if (unitCount == 3) {
-	    	  Painter.draw(4, 35, ViewBounds.x+120, ViewBounds.y+160, arrayOfInt[0], (byte)4, (byte)0, 45);
+	    	  Painter.draw(4, 35, ViewBounds.x+120, ViewBounds.y+160, cardFrames[0], (byte)4, (byte)0, 45);
 	      }
 	    }
 	    else if (phase == 5)
@@ -819,31 +796,31 @@ public final class GameCanvas extends Canvas{
 	        phaseTick = 0;
 	        phase = 6;
 	      }
-	      Painter.draw(4, 35, ViewBounds.x+120 + leftOffset, ViewBounds.y+160, arrayOfInt[0], (byte)4, (byte)0, 45);
-	      Painter.draw(4, 35, ViewBounds.x+120 + rightOffset, ViewBounds.y+160, arrayOfInt[0], (byte)4, (byte)0, 45);
+	      Painter.draw(4, 35, ViewBounds.x+120 + leftOffset, ViewBounds.y+160, cardFrames[0], (byte)4, (byte)0, 45);
+	      Painter.draw(4, 35, ViewBounds.x+120 + rightOffset, ViewBounds.y+160, cardFrames[0], (byte)4, (byte)0, 45);
 	      if (unitCount == 3) {
-	    	  Painter.draw(4, 35, ViewBounds.x+120, ViewBounds.y+160, arrayOfInt[0], (byte)4, (byte)0, 45);
+	    	  Painter.draw(4, 35, ViewBounds.x+120, ViewBounds.y+160, cardFrames[0], (byte)4, (byte)0, 45);
 	      }
 	    }
 	    else if (phase == 6)
 	    {
-	      Painter.draw(4, 60, ViewBounds.x+(unitCount == 2 ? arrayOfShort1[selectedIndex] : arrayOfShort2[selectedIndex]) - 14, ViewBounds.y+160, (byte)4, (byte)0, 100);
-	      Painter.draw(4, 60, ViewBounds.x+(unitCount == 2 ? arrayOfShort1[selectedIndex] : arrayOfShort2[selectedIndex]) + 14, ViewBounds.y+160, (byte)4, (byte)3, 100);
+	      Painter.draw(4, 60, ViewBounds.x+(unitCount == 2 ? twoCardX[selectedIndex] : threeCardX[selectedIndex]) - 14, ViewBounds.y+160, (byte)4, (byte)0, 100);
+	      Painter.draw(4, 60, ViewBounds.x+(unitCount == 2 ? twoCardX[selectedIndex] : threeCardX[selectedIndex]) + 14, ViewBounds.y+160, (byte)4, (byte)3, 100);
 	      for (int i = 0; i < unitCount; i++) {
-	        Painter.draw(4, 35, ViewBounds.x + (unitCount == 2 ? arrayOfShort1[i] : arrayOfShort2[i]), ViewBounds.y+160, arrayOfInt[0], (byte)4, (byte)0, 45);
+	        Painter.draw(4, 35, ViewBounds.x + (unitCount == 2 ? twoCardX[i] : threeCardX[i]), ViewBounds.y+160, cardFrames[0], (byte)4, (byte)0, 45);
 	      }
 	      Painter.draw(4, 4, ViewBounds.x+95, ViewBounds.y+160+42, (byte)0, (byte)0, 100);
 	    }
 	    else if (phase == 7)
 	    {
-	      if (++phaseFrame > arrayOfInt.length - 1) {
-	        phaseFrame = ((byte)(arrayOfInt.length - 1));
+	      if (++phaseFrame > cardFrames.length - 1) {
+	        phaseFrame = ((byte)(cardFrames.length - 1));
 	      }
-	      if (phaseFrame == arrayOfInt.length - 1)
+	      if (phaseFrame == cardFrames.length - 1)
 	      {
-	    	  Painter.draw(11, 63, ViewBounds.x + (unitCount == 2 ? arrayOfShort1[selectedIndex] : arrayOfShort2[selectedIndex]), ViewBounds.y+160, units[selectedIndex] * 45, 0, 45, 59, (byte)4, (byte)0, 100);
+	    	  Painter.draw(11, 63, ViewBounds.x + (unitCount == 2 ? twoCardX[selectedIndex] : threeCardX[selectedIndex]), ViewBounds.y+160, units[selectedIndex] * 45, 0, 45, 59, (byte)4, (byte)0, 100);
 	        if (phaseTick == 0) {
-	          EffectPlayer.spawn(ViewBounds.x + (unitCount == 2 ? arrayOfShort1[selectedIndex] : arrayOfShort2[selectedIndex]), ViewBounds.y+160, 22, 0, 120);
+	          EffectPlayer.spawn(ViewBounds.x + (unitCount == 2 ? twoCardX[selectedIndex] : threeCardX[selectedIndex]), ViewBounds.y+160, 22, 0, 120);
 	        }
 	        if (++phaseTick > 20)
 	        {
@@ -853,22 +830,22 @@ public final class GameCanvas extends Canvas{
 	      }
 	      for (int i = 0; i < unitCount; i++) {
 	        if (i == selectedIndex) {
-	        	Painter.draw(4, 35, ViewBounds.x + (unitCount == 2 ? arrayOfShort1[i] : arrayOfShort2[i]), ViewBounds.y+160, arrayOfInt[phaseFrame], (byte)4, (byte)0, 45);
+	        	Painter.draw(4, 35, ViewBounds.x + (unitCount == 2 ? twoCardX[i] : threeCardX[i]), ViewBounds.y+160, cardFrames[phaseFrame], (byte)4, (byte)0, 45);
 	        } else {
-	        	Painter.draw(4, 35, ViewBounds.x + (unitCount == 2 ? arrayOfShort1[i] : arrayOfShort2[i]), ViewBounds.y+160, arrayOfInt[0], (byte)4, (byte)0, 45);
+	        	Painter.draw(4, 35, ViewBounds.x + (unitCount == 2 ? twoCardX[i] : threeCardX[i]), ViewBounds.y+160, cardFrames[0], (byte)4, (byte)0, 45);
 	        }
 	      }
 	    }
 	    else if (phase == 8)
 	    {
-	      if (++animFrame > arrayOfInt.length - 1) {
-	        animFrame = ((byte)(arrayOfInt.length - 1));
+	      if (++animFrame > cardFrames.length - 1) {
+	        animFrame = ((byte)(cardFrames.length - 1));
 	      }
-	      if (animFrame == arrayOfInt.length - 1)
+	      if (animFrame == cardFrames.length - 1)
 	      {
 	        for (int i = 0; i < units.length; i++) {
 	          if (i != selectedIndex) {
-	            Painter.draw(11, 63, ViewBounds.x + (unitCount == 2 ? arrayOfShort1[i] : arrayOfShort2[i]), ViewBounds.y+160, units[i] * 45, 0, 45, 59, (byte)4, (byte)0, 100);
+	            Painter.draw(11, 63, ViewBounds.x + (unitCount == 2 ? twoCardX[i] : threeCardX[i]), ViewBounds.y+160, units[i] * 45, 0, 45, 59, (byte)4, (byte)0, 100);
 	          }
 	        }
 	        // Unit 5 waits 20 frames before the award, the others 40.
@@ -893,14 +870,14 @@ public final class GameCanvas extends Canvas{
 	          }
 	        }
 	      }
-	      Painter.draw(11, 63, ViewBounds.x + (unitCount == 2 ? arrayOfShort1[selectedIndex] : arrayOfShort2[selectedIndex]), ViewBounds.y+160, units[selectedIndex] * 45, 0, 45, 59, (byte)4, (byte)0, 100);
+	      Painter.draw(11, 63, ViewBounds.x + (unitCount == 2 ? twoCardX[selectedIndex] : threeCardX[selectedIndex]), ViewBounds.y+160, units[selectedIndex] * 45, 0, 45, 59, (byte)4, (byte)0, 100);
 	      Painter.draw("获得:", ViewBounds.x+48, ViewBounds.y+160+42, (byte)0, 12800525, 100);
 	      Painter.draw(itemNames[units[selectedIndex]], ViewBounds.x+83, ViewBounds.y+160+42, (byte)0, 485600, 100);
 	      for (int i = 0; i < unitCount; i++) {
 	        if (i == selectedIndex) {
-	        	Painter.draw(4, 35, ViewBounds.x + (unitCount == 2 ? arrayOfShort1[i] : arrayOfShort2[i]), ViewBounds.y+160, arrayOfInt[phaseFrame], (byte)4, (byte)0, 45);
+	        	Painter.draw(4, 35, ViewBounds.x + (unitCount == 2 ? twoCardX[i] : threeCardX[i]), ViewBounds.y+160, cardFrames[phaseFrame], (byte)4, (byte)0, 45);
 	        } else {
-	        	Painter.draw(4, 35, ViewBounds.x + (unitCount == 2 ? arrayOfShort1[i] : arrayOfShort2[i]), ViewBounds.y+160, arrayOfInt[animFrame], (byte)4, (byte)0, 45);
+	        	Painter.draw(4, 35, ViewBounds.x + (unitCount == 2 ? twoCardX[i] : threeCardX[i]), ViewBounds.y+160, cardFrames[animFrame], (byte)4, (byte)0, 45);
 	        }
 	      }
 	    }
@@ -1378,12 +1355,12 @@ public final class GameCanvas extends Canvas{
 	          // is still locked, the unit 5 card is swapped into the selected slot. The return
 	          // skips the break, but phase 7 is already set.
 	          if ((GameEngine.rank == 0) && (unlockFlags[0] == 0) && (ItemShop.locked[0] != 0)) {
-	            for (int i1 = 0; i1 < units.length; i1++) {
-	              if (units[i1] == 5)
+	            for (int i = 0; i < units.length; i++) {
+	              if (units[i] == 5)
 	              {
-	                byte b2 = units[selectedIndex];
-	                units[selectedIndex] = units[i1];
-	                units[i1] = b2;
+	                byte card = units[selectedIndex];
+	                units[selectedIndex] = units[i];
+	                units[i] = card;
 	                return;
 	              }
 	            }
@@ -1812,18 +1789,18 @@ public final class GameCanvas extends Canvas{
 	  {
 	    inShop = true;
 	    Painter.draw(ViewBounds.x, ViewBounds.y, 240, 320, true, (byte)0, 132116, 0);
-	    int[] arrayOfInt1 = { -36, -36, -27, -27, -18, -18, -9, -9, 0, 0 };
-	    Painter.draw(2, 5, ViewBounds.x, ViewBounds.y + 1 + arrayOfInt1[slideIndex], (byte)0, (byte)0, 0);
-	    Painter.draw(2, 20, ViewBounds.x + 6, ViewBounds.y + 7 + arrayOfInt1[slideIndex], (byte)0, (byte)0, 0);
-	    int[] arrayOfInt2 = { -200, -200, -110, -110, -70, -70, -30, -30, 0, 0 };
-	    int[] localObject = { 300, 300, 60, 60, 40, 40, 20, 20, 0, 0 };
+	    int[] headerOffsets = { -36, -36, -27, -27, -18, -18, -9, -9, 0, 0 };
+	    Painter.draw(2, 5, ViewBounds.x, ViewBounds.y + 1 + headerOffsets[slideIndex], (byte)0, (byte)0, 0);
+	    Painter.draw(2, 20, ViewBounds.x + 6, ViewBounds.y + 7 + headerOffsets[slideIndex], (byte)0, (byte)0, 0);
+	    int[] previewOffsets = { -200, -200, -110, -110, -70, -70, -30, -30, 0, 0 };
+	    int[] panelOffsets = { 300, 300, 60, 60, 40, 40, 20, 20, 0, 0 };
 	    for (int i = 0; i < 3; i++){
 	      if (gaugeValues[i] >= gaugeMax[GameEngine.planeIndex][i]) {
 	        gaugeValues[i] = gaugeMax[GameEngine.planeIndex][i];
 	      } else {
 	        gaugeValues[i] += 3;
 	      }
-	      int j = localObject[slideIndex];
+	      int j = panelOffsets[slideIndex];
 	      int m;
 	      // Each gauge block is worth 25. While filling, a partial block rounds up. For example,
 	      // 40 gives 40/25+1 = 2 lit blocks. Once full, the count is the limit over 25, so a limit
@@ -1870,7 +1847,7 @@ public final class GameCanvas extends Canvas{
 	          // The selector sprite only updates when the carousel is at rest (slideStep 0 or 9).
 	          if ((slideStep == 0) || (slideStep == 9))
 	          {
-	            sprites[i].x = ((menuIndex != 0) && (menuIndex != 2) ? 162 : 157) + localObject[slideIndex];
+	            sprites[i].x = ((menuIndex != 0) && (menuIndex != 2) ? 162 : 157) + panelOffsets[slideIndex];
 	            sprites[i].y = (menuIndex == 0 ? 227 + bobOffset : 215 + bobOffset);
 	            sprites[i].update();
 	            sprites[i].setPose(2);
@@ -1878,59 +1855,59 @@ public final class GameCanvas extends Canvas{
 	        }
 	        else
 	        {
-	          sprites[i].x = 170 + localObject[slideIndex];
+	          sprites[i].x = 170 + panelOffsets[slideIndex];
 	          sprites[i].update();
 	          sprites[i].setPose(2);
 	        }
 	      }
 	    }
-	    int[] localObject1 = { 240, 240, 170, 170, 100, 100, 50, 50, 0, 0 };
-	    int[] localObject2 = { 0, 0, -50, -50, -100, -100, -170, -170, -240, -240 };
-	    // During a carousel move the incoming plane slides by localObject1 and, once the panel is
-	    // in, the outgoing one by localObject2. slideDirection picks which neighbour is shown.
+	    int[] incomingOffsets = { 240, 240, 170, 170, 100, 100, 50, 50, 0, 0 };
+	    int[] outgoingOffsets = { 0, 0, -50, -50, -100, -100, -170, -170, -240, -240 };
+	    // During a carousel move the incoming plane slides by incomingOffsets and, once the panel is
+	    // in, the outgoing one by outgoingOffsets. slideDirection picks which neighbour is shown.
 	    if (menuIndex == 2) {
 	      if (slideDirection == 2)
 	      {
-	        Painter.draw(2, 18, ViewBounds.x+24 + localObject[slideIndex] + localObject1[slideStep], ViewBounds.y+180 + bobOffset, (byte)0, (byte)0, 3);
-	        if (slideIndex >= localObject.length - 1) {
-	          Painter.draw(2, 32, ViewBounds.x+24 + localObject[slideIndex] + localObject2[slideStep], ViewBounds.y+180 + bobOffset, (byte)0, (byte)0, 3);
+	        Painter.draw(2, 18, ViewBounds.x+24 + panelOffsets[slideIndex] + incomingOffsets[slideStep], ViewBounds.y+180 + bobOffset, (byte)0, (byte)0, 3);
+	        if (slideIndex >= panelOffsets.length - 1) {
+	          Painter.draw(2, 32, ViewBounds.x+24 + panelOffsets[slideIndex] + outgoingOffsets[slideStep], ViewBounds.y+180 + bobOffset, (byte)0, (byte)0, 3);
 	        }
 	      }
 	      else
 	      {
-	        Painter.draw(2, 32, ViewBounds.x+24 + localObject[slideIndex] + localObject1[slideStep], ViewBounds.y+180 + bobOffset, (byte)0, (byte)0, 3);
-	        if (slideIndex >= localObject.length - 1) {
-	          Painter.draw(2, 1, ViewBounds.x+24 + localObject[slideIndex] + localObject2[slideStep], ViewBounds.y+180 + bobOffset, (byte)0, (byte)0, 3);
+	        Painter.draw(2, 32, ViewBounds.x+24 + panelOffsets[slideIndex] + incomingOffsets[slideStep], ViewBounds.y+180 + bobOffset, (byte)0, (byte)0, 3);
+	        if (slideIndex >= panelOffsets.length - 1) {
+	          Painter.draw(2, 1, ViewBounds.x+24 + panelOffsets[slideIndex] + outgoingOffsets[slideStep], ViewBounds.y+180 + bobOffset, (byte)0, (byte)0, 3);
 	        }
 	      }
 	    } else if (menuIndex == 1) {
 	      if (slideDirection == 2)
 	      {
-	        Painter.draw(2, 1, ViewBounds.x+24 + localObject[slideIndex] + localObject1[slideStep], ViewBounds.y+180 + bobOffset, (byte)0, (byte)0, 3);
-	        if (slideIndex >= localObject.length - 1) {
-	          Painter.draw(2, 18, ViewBounds.x+24 + localObject[slideIndex] + localObject2[slideStep], ViewBounds.y+180 + bobOffset, (byte)0, (byte)0, 3);
+	        Painter.draw(2, 1, ViewBounds.x+24 + panelOffsets[slideIndex] + incomingOffsets[slideStep], ViewBounds.y+180 + bobOffset, (byte)0, (byte)0, 3);
+	        if (slideIndex >= panelOffsets.length - 1) {
+	          Painter.draw(2, 18, ViewBounds.x+24 + panelOffsets[slideIndex] + outgoingOffsets[slideStep], ViewBounds.y+180 + bobOffset, (byte)0, (byte)0, 3);
 	        }
 	      }
 	      else
 	      {
-	        Painter.draw(2, 18, ViewBounds.x+24 + localObject[slideIndex] + localObject1[slideStep], ViewBounds.y+180 + bobOffset, (byte)0, (byte)0, 3);
-	        if (slideIndex >= localObject.length - 1) {
-	          Painter.draw(2, 32, ViewBounds.x+24 + localObject[slideIndex] + localObject2[slideStep], ViewBounds.y+180 + bobOffset, (byte)0, (byte)0, 3);
+	        Painter.draw(2, 18, ViewBounds.x+24 + panelOffsets[slideIndex] + incomingOffsets[slideStep], ViewBounds.y+180 + bobOffset, (byte)0, (byte)0, 3);
+	        if (slideIndex >= panelOffsets.length - 1) {
+	          Painter.draw(2, 32, ViewBounds.x+24 + panelOffsets[slideIndex] + outgoingOffsets[slideStep], ViewBounds.y+180 + bobOffset, (byte)0, (byte)0, 3);
 	        }
 	      }
 	    } else if (menuIndex == 0) {
 	      if (slideDirection == 2)
 	      {
-	        Painter.draw(2, 32, ViewBounds.x+24 + localObject[slideIndex] + localObject1[slideStep], ViewBounds.y+180 + bobOffset, (byte)0, (byte)0, 3);
-	        if (slideIndex >= localObject.length - 1) {
-	          Painter.draw(2, 1, ViewBounds.x+24 + localObject[slideIndex] + localObject2[slideStep], ViewBounds.y+180 + bobOffset, (byte)0, (byte)0, 3);
+	        Painter.draw(2, 32, ViewBounds.x+24 + panelOffsets[slideIndex] + incomingOffsets[slideStep], ViewBounds.y+180 + bobOffset, (byte)0, (byte)0, 3);
+	        if (slideIndex >= panelOffsets.length - 1) {
+	          Painter.draw(2, 1, ViewBounds.x+24 + panelOffsets[slideIndex] + outgoingOffsets[slideStep], ViewBounds.y+180 + bobOffset, (byte)0, (byte)0, 3);
 	        }
 	      }
 	      else
 	      {
-	        Painter.draw(2, 1, ViewBounds.x+24 + localObject[slideIndex] + localObject1[slideStep], ViewBounds.y+180 + bobOffset, (byte)0, (byte)0, 3);
-	        if (slideIndex >= localObject.length - 1) {
-	          Painter.draw(2, 18, ViewBounds.x+24 + localObject[slideIndex] + localObject2[slideStep], ViewBounds.y+180 + bobOffset, (byte)0, (byte)0, 3);
+	        Painter.draw(2, 1, ViewBounds.x+24 + panelOffsets[slideIndex] + incomingOffsets[slideStep], ViewBounds.y+180 + bobOffset, (byte)0, (byte)0, 3);
+	        if (slideIndex >= panelOffsets.length - 1) {
+	          Painter.draw(2, 18, ViewBounds.x+24 + panelOffsets[slideIndex] + outgoingOffsets[slideStep], ViewBounds.y+180 + bobOffset, (byte)0, (byte)0, 3);
 	        }
 	      }
 	    }
@@ -1945,14 +1922,14 @@ public final class GameCanvas extends Canvas{
 	    Painter.draw(2, 19, ViewBounds.x+240 - 68, ViewBounds.y+320 - 23, (byte)0, (byte)0, 0);
 	    // stage preview is drawn inside its own clip
 	    Painter.setClip(ViewBounds.x+11, ViewBounds.y+37, 135, 150, 15);
-        GameEngine.drawPreview(arrayOfInt2[slideIndex], 0, slideIndex == localObject.length - 1);
+        GameEngine.drawPreview(previewOffsets[slideIndex], 0, slideIndex == panelOffsets.length - 1);
         Painter.setClip(ViewBounds.x, ViewBounds.y, 240, 320, 15);
-        Painter.draw(2, 27, ViewBounds.x+103 + arrayOfInt2[slideIndex], ViewBounds.y+46, (byte)0, (byte)0, 25);
+        Painter.draw(2, 27, ViewBounds.x+103 + previewOffsets[slideIndex], ViewBounds.y+46, (byte)0, (byte)0, 25);
 		  if (gaugeFull) {
 			  Painter.draw(2, 31, ViewBounds.x+110, ViewBounds.y+54, (byte)0, (byte)0, 25);
 		  } else {
-			  Painter.draw(2, 29, ViewBounds.x+111 + arrayOfInt2[slideIndex], ViewBounds.y+52, (byte)0, (byte)0, 25);
-			  Painter.drawNumber(GameEngine.menuPlanes[menuIndex][0].getCount(), 2, 28, ViewBounds.x+129 + arrayOfInt2[slideIndex], ViewBounds.y+53, 10, 1, (byte)0, 100);
+			  Painter.draw(2, 29, ViewBounds.x+111 + previewOffsets[slideIndex], ViewBounds.y+52, (byte)0, (byte)0, 25);
+			  Painter.drawNumber(GameEngine.menuPlanes[menuIndex][0].getCount(), 2, 28, ViewBounds.x+129 + previewOffsets[slideIndex], ViewBounds.y+53, 10, 1, (byte)0, 100);
 		  }
 		  // Every 40 frames the preview count is checked. Reaching 6 marks the gauge full, which
 		  // sets energy and starts that plane's boost once.
@@ -1989,8 +1966,8 @@ public final class GameCanvas extends Canvas{
 		  }
 		  if (++slideTimer >= 12)
 	    {
-	      if (++slideIndex >= localObject.length) {
-	        slideIndex = (localObject.length - 1);
+	      if (++slideIndex >= panelOffsets.length) {
+	        slideIndex = (panelOffsets.length - 1);
 	      } else {
 	        sprites[0].frame = 0;
 	        sprites[1].frame = 0;
@@ -2001,8 +1978,8 @@ public final class GameCanvas extends Canvas{
 	      {
 	        // slideStep moves one step every 12 frames toward 9 (direction 1) or 0 (direction 2)
 	        // and then holds.
-	        if (++slideStep >= localObject1.length) {
-	          slideStep = (localObject1.length - 1);
+	        if (++slideStep >= incomingOffsets.length) {
+	          slideStep = (incomingOffsets.length - 1);
 	          return;
 	        }
 	      }
@@ -2199,13 +2176,13 @@ public final class GameCanvas extends Canvas{
 	      return;
 	    }
 	    Painter.draw(11, 61, ViewBounds.x, ViewBounds.y, (byte)0, (byte)0, 0);
-	    int[][] arrayOfInt1 = { { 28, 43 }, { 50, 211 }, { 180, 193 } };
+	    int[][] partPositions = { { 28, 43 }, { 50, 211 }, { 180, 193 } };
 	    if (introTimer > 0)
 	    {
 	      if (stateFrame % 3 != 0) {
 	        for (int m = 0; m < unlockFlags.length; m++) {
 	          if (unlockFlags[m] == 1) {
-	        	  Painter.draw(11, 63, ViewBounds.x+10 + arrayOfInt1[m][0], ViewBounds.y+42 + arrayOfInt1[m][1], (m+5)* 45, 0, 45, 59, (byte)4, (byte)0, 0);
+	        	  Painter.draw(11, 63, ViewBounds.x+10 + partPositions[m][0], ViewBounds.y+42 + partPositions[m][1], (m+5)* 45, 0, 45, 59, (byte)4, (byte)0, 0);
 	          }
 	        }
 	      }
@@ -2219,7 +2196,7 @@ public final class GameCanvas extends Canvas{
 	    {
 	      for (int m = 0; m < unlockFlags.length; m++) {
 	        if (unlockFlags[m] == 1) {
-	        	Painter.draw(11, 63, ViewBounds.x+10 + arrayOfInt1[m][0], ViewBounds.y+42 + arrayOfInt1[m][1], (m+5)* 45, 0, 45, 59, (byte)4, (byte)0, 0);
+	        	Painter.draw(11, 63, ViewBounds.x+10 + partPositions[m][0], ViewBounds.y+42 + partPositions[m][1], (m+5)* 45, 0, 45, 59, (byte)4, (byte)0, 0);
 	        }
 	      }
 	    }
@@ -2632,9 +2609,9 @@ public final class GameCanvas extends Canvas{
 	  {
 	    ViewBounds.setOrigin(0, 0);
 	    GameEngine.resetView(0, 0);
-	    String[] arrayOfString = { "已通关", "敬请期待下一部", "感谢使用！" };
-	    for (int m = 0; m < arrayOfString.length; m++) {
-	    	Painter.draw(arrayOfString[m], 120, 130 + m * 20, (byte)4, 16777215, 20);
+	    String[] lines = { "已通关", "敬请期待下一部", "感谢使用！" };
+	    for (int m = 0; m < lines.length; m++) {
+	    	Painter.draw(lines[m], 120, 130 + m * 20, (byte)4, 16777215, 20);
 	    }
 	    // The clear screen shows for 30 frames, then returns to the title.
 	    if (++stateTime >= 30) {
