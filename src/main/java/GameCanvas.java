@@ -17,7 +17,7 @@ public final class GameCanvas extends Canvas{
 	static int stateFrame;
 	GameEngine engine;
 	static GameCanvas instance;
-	ItemShop battle;
+	ItemShop shop;
 	static Image offscreen;
 	private static Graphics bufferGraphics;
 	private static boolean offscreenEnabled;
@@ -202,7 +202,7 @@ public final class GameCanvas extends Canvas{
 	    setFullScreenMode(true);
 	    instance = this;
 	    this.engine = new GameEngine();
-	    this.battle = new ItemShop();
+	    this.shop = new ItemShop();
 	  }
 	
 	/**
@@ -323,7 +323,7 @@ public final class GameCanvas extends Canvas{
 			    // Resources load on the second frame (stateTime 1), after the loading text has
 			    // been drawn once.
 			    if (stateTime == 1) {
-			  	  GameEngine.loadResources(GameEngine.newGame);
+			  	  GameEngine.loadResources(GameEngine.loadJob);
 			    }
 			    stateTime++;
 	        break;
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas{
 		      Painter.draw("否", ViewBounds.x+240, ViewBounds.y+320, (byte)8, 16777215, 8000);
 	        break;
 	      case 99:
-	    	  battle.render(ViewBounds.x, ViewBounds.y, 7000);
+	    	  shop.render(ViewBounds.x, ViewBounds.y, 7000);
 	    	  break;
 	      default:
 	        break;
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas{
 	    	      {
 	    	        overlayMode = 0;
 	    	        // Gift type 0 switches control to player slot 2, copying position, size, money
-	    	        // and level from the previous slot before setting Y to 4.
+	    	        // and protection from the previous slot before setting Y to 4.
 	    	        if (giftType == 0)
 	    	        {
 	    	          GameEngine.prevPlayerIndex = GameEngine.playerIndex;
@@ -531,15 +531,15 @@ public final class GameCanvas extends Canvas{
 	    	          GameEngine.players[GameEngine.playerIndex].setWidth(GameEngine.players[GameEngine.prevPlayerIndex].getWidth());
 	    	          GameEngine.players[GameEngine.playerIndex].setHeight(GameEngine.players[GameEngine.prevPlayerIndex].getHeight());
 	    	          GameEngine.players[GameEngine.playerIndex].setMoney(GameEngine.players[GameEngine.prevPlayerIndex].getMoney());
-	    	          GameEngine.players[GameEngine.playerIndex].setLevel(GameEngine.players[GameEngine.prevPlayerIndex].getLevel());
+	    	          GameEngine.players[GameEngine.playerIndex].setProtection(GameEngine.players[GameEngine.prevPlayerIndex].getProtection());
 	    	          GameEngine.players[GameEngine.playerIndex].setY(4);
 	    	        }
 	    	        if (giftType == 1) {
-	    	          GameEngine.players[GameEngine.playerIndex].setWeapon(114);
+	    	          GameEngine.players[GameEngine.playerIndex].pressKey(114);
 	    	        } else if (giftType == 2) {
-	    	          GameEngine.players[GameEngine.playerIndex].setWeapon(117);
+	    	          GameEngine.players[GameEngine.playerIndex].pressKey(117);
 	    	        } else if (giftType == 3) {
-	    	          GameEngine.players[GameEngine.playerIndex].setWeapon(109);
+	    	          GameEngine.players[GameEngine.playerIndex].pressKey(109);
 	    	        }
 	    	        giftPhase = 0;
 	    	      }
@@ -855,13 +855,13 @@ public final class GameCanvas extends Canvas{
 	          applyItem(units[selectedIndex], false);
 	          phase = 9;
 	          phaseTick = 0;
-	          // The reward is saved right away. Ordinary rewards return to play with level 20,
+	          // The reward is saved right away. Ordinary rewards return to play with protection 20,
 	          // while bonus units 5 to 7 go to the bonus panel.
 	          SaveStore.save(0);
 	          if ((units[selectedIndex] != 5) && (units[selectedIndex] != 6) && (units[selectedIndex] != 7))
 	          {
 	            changeState((byte)7, 0);
-	            GameEngine.players[GameEngine.playerIndex].setLevel(20);
+	            GameEngine.players[GameEngine.playerIndex].setProtection(20);
 	          }
 	          else
 	          {
@@ -1290,9 +1290,9 @@ public final class GameCanvas extends Canvas{
 		      }
 	    	break;
 	    case 7:
-    		// During gameplay the raw key code is passed straight to the player as a weapon
-    		// selector. These are the same codes the gift banners assign (109, 114, 117).
-    		GameEngine.players[GameEngine.playerIndex].setWeapon(keyCode);
+    		// During gameplay the raw key code is passed straight to the player's key
+    		// handler. These are the same codes the gift banners assign (109, 114, 117).
+    		GameEngine.players[GameEngine.playerIndex].pressKey(keyCode);
     		break;
 	    case 8:
 	    	break;
@@ -1626,7 +1626,7 @@ public final class GameCanvas extends Canvas{
 		      }
 	      break;
 	    case 99:
-	    	battle.handleKey(keyCode);
+	    	shop.handleKey(keyCode);
 	    	break;
 	    default:
 	    	break;
@@ -2289,7 +2289,7 @@ public final class GameCanvas extends Canvas{
 			  {
 			    System.out.println("44444444444444444444444");
 			    GameEngine.switchState((byte)11, (byte)7);
-			    GameEngine.players[GameEngine.playerIndex].setLevel(20);
+			    GameEngine.players[GameEngine.playerIndex].setProtection(20);
 			  }
 			  introTimer = 24;
 			  return;

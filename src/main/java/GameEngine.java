@@ -19,7 +19,7 @@ public final class GameEngine {
 	private static final int CARD = 1;
 
 	/** The loading job that the loader hands to loadResources. */
-	static byte newGame;
+	static byte loadJob;
 	static boolean resourcesReady;
 	private static byte nextState = 0;
 	static byte rank;
@@ -38,7 +38,7 @@ public final class GameEngine {
 
 	static void switchState(byte job, byte state)
 	{
-		newGame = job;
+		loadJob = job;
 		nextState = state;
 		resourcesReady = false;
 		GameCanvas.changeState((byte)1, 0);
@@ -250,11 +250,11 @@ public final class GameEngine {
 	/** A hit costs a life, except while the plane's protection lasts. */
 	static void hitPlayer(Plane plane)
 	{
-		if (plane.getLevel() > 0) {
+		if (plane.getProtection() > 0) {
 			return;
 		}
 		plane.setCount(plane.getCount() - 1);
-		plane.setLevel(60);
+		plane.setProtection(60);
 		EffectPlayer.spawn(plane.x, plane.getY(), 22, 0, 20);
 		// the last life left: the insurance is shown to the player
 		if (plane.getCount() == 1 && PlayerStats.insurance > 0) {
@@ -361,7 +361,7 @@ public final class GameEngine {
 		}
 		Plane plane = players[playerIndex];
 		// a protected plane blinks
-		if (plane.getLevel() == 0 || GameCanvas.stateFrame % 2 == 0) {
+		if (plane.getProtection() == 0 || GameCanvas.stateFrame % 2 == 0) {
 			block(plane.x, plane.getY(), plane.getWidth(), plane.getHeight(), playerIndex == 2 ? 0xFFFFFF : 0x40C0FF, 12);
 		}
 		if (PlayerStats.wingmanCalled) {

@@ -1,7 +1,7 @@
 /**
  * A plane: the three that can be played (GameEngine.players, slot 2 the super fighter) and the
- * plane-select previews (GameEngine.menuPlanes). In play, count is its lives and level the frames
- * of protection left; y is its centre, kept on screen. The preview counts its shot streams.
+ * plane-select previews (GameEngine.menuPlanes). In play, count is its lives and protection the
+ * frames of protection left; y is its centre, kept on screen. The preview counts its shot streams.
  */
 public final class Plane {
 
@@ -14,7 +14,7 @@ public final class Plane {
 	private int width = 20;
 	private int height = 20;
 	private int money;
-	private int level;
+	private int protection;
 	private int dx;
 	private int dy;
 
@@ -33,8 +33,8 @@ public final class Plane {
 	void setHeight(int height) { this.height = height; }
 	int getMoney() { return money; }
 	void setMoney(int money) { this.money = money; }
-	int getLevel() { return level; }
-	void setLevel(int level) { this.level = level; }
+	int getProtection() { return protection; }
+	void setProtection(int protection) { this.protection = protection; }
 
 	/** Back to the start of a stage: bottom centre, full lives (more with the super armor), protected. */
 	void reset()
@@ -44,11 +44,11 @@ public final class Plane {
 		dx = 0;
 		dy = 0;
 		count = ItemShop.locked[2] == 0 ? 5 : 3;
-		level = 40;
+		protection = 40;
 	}
 
 	/** Every key pressed in play. */
-	void setWeapon(int key)
+	void pressKey(int key)
 	{
 		switch (key) {
 		case -1:
@@ -130,8 +130,8 @@ public final class Plane {
 	{
 		x = Math.max(10, Math.min(230, x + dx));
 		y = Math.max(30, Math.min(300, y + dy));
-		if (level > 0) {
-			level--;
+		if (protection > 0) {
+			protection--;
 		}
 		boolean superFire = PlayerStats.boostTimer > 0;
 		if (frame % (superFire ? 2 : 4) != 0) {

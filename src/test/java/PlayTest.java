@@ -82,7 +82,7 @@ public class PlayTest {
 		assertTrue(PlayerStats.score > score);
 		assertTrue(PlayerStats.energy > 0);
 		int lives = plane.getCount();
-		plane.setLevel(0);
+		plane.setProtection(0);
 		shootPlayer(plane);
 		assertEquals(lives - 1, plane.getCount());
 		GameEngine.stageProgress = StageLoader.lengths[0] - 1;
@@ -98,7 +98,7 @@ public class PlayTest {
 	{
 		Game.newGame();
 		Plane plane = GameEngine.players[GameEngine.playerIndex];
-		plane.setLevel(5);
+		plane.setProtection(5);
 		shootPlayer(plane);
 		assertEquals(3, plane.getCount());
 	}
@@ -109,7 +109,7 @@ public class PlayTest {
 		Game.newGame();
 		Plane plane = GameEngine.players[GameEngine.playerIndex];
 		plane.setCount(1);
-		plane.setLevel(0);
+		plane.setProtection(0);
 		shootPlayer(plane);
 		assertEquals(4, GameCanvas.overlayMode);
 		Game.press(-5);
@@ -118,7 +118,7 @@ public class PlayTest {
 		assertEquals(2, GameCanvas.overlayMode);
 		Game.readLines();
 		plane.setCount(1);
-		plane.setLevel(0);
+		plane.setProtection(0);
 		shootPlayer(plane);
 		Game.press(-2);
 		Game.press(-5);
@@ -253,7 +253,7 @@ public class PlayTest {
 		assertEquals(80, ((Sprite)effects.firstElement()).x);
 		assertTrue(Game.reach(7, 200));
 		assertTrue(GameCanvas.lastReward < 5);
-		assertEquals(20, GameEngine.players[GameEngine.playerIndex].getLevel());
+		assertEquals(20, GameEngine.players[GameEngine.playerIndex].getProtection());
 	}
 
 	@Test
