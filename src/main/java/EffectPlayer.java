@@ -14,7 +14,7 @@ public final class EffectPlayer {
 		Sprite effect = new Sprite((short)id);
 		effect.x = x;
 		effect.y = y;
-		effect.flipX = 1;
+		effect.loops = 1;
 		effect.anchor = 4;
 		effect.visible = true;
 		effect.pose = pose;
@@ -28,7 +28,7 @@ public final class EffectPlayer {
 			Sprite effect = (Sprite)effects.elementAt(i);
 			effect.setPose(effect.pose);
 			effect.update();
-			if (effect.flipY >= effect.flipX) {
+			if (effect.loopsPlayed >= effect.loops) {
 				effects.removeElementAt(i);
 			}
 		}

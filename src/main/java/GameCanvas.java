@@ -1402,11 +1402,11 @@ public final class GameCanvas extends Canvas{
 		        PlayerStats.secondPlaneBoost = 0;
 		        PlayerStats.thirdPlaneBoost = 0;
 		        PlayerStats.firstPlaneSprite.frame = 0;
-		        PlayerStats.firstPlaneSprite.flipY = 0;
+		        PlayerStats.firstPlaneSprite.loopsPlayed = 0;
 		        PlayerStats.secondPlaneSprite.frame = 0;
-		        PlayerStats.secondPlaneSprite.flipY = 0;
+		        PlayerStats.secondPlaneSprite.loopsPlayed = 0;
 		        PlayerStats.thirdPlaneSprite.frame = 0;
-		        PlayerStats.thirdPlaneSprite.flipY = 0;
+		        PlayerStats.thirdPlaneSprite.loopsPlayed = 0;
 		        PlayerStats.boostTimer = 0;
 		        PlayerStats.energy = 0;
 		        slideIndex = 0;
@@ -1750,28 +1750,28 @@ public final class GameCanvas extends Canvas{
 	      sprites[0] = new Sprite((short)46);
 	      sprites[0].x = 170;
 	      sprites[0].y = 48;
-	      sprites[0].flipX = 3;sprites[0].flipY = 3;
+	      sprites[0].loops = 3;sprites[0].loopsPlayed = 3;
 	      sprites[0].anchor = 3;
 	      sprites[0].visible = true;
 	      
 	      sprites[1] = new Sprite((short)47);
 	      sprites[1].x = 170;
 	      sprites[1].y = 93;
-	      sprites[1].flipX = 3;sprites[1].flipY = 3;
+	      sprites[1].loops = 3;sprites[1].loopsPlayed = 3;
 	      sprites[1].anchor = 3;
 	      sprites[1].visible = true;
 	      
 	      sprites[2] = new Sprite((short)48);
 	      sprites[2].x = 170;
 	      sprites[2].y = 138;
-	      sprites[2].flipX = 3;sprites[2].flipY = 3;
+	      sprites[2].loops = 3;sprites[2].loopsPlayed = 3;
 	      sprites[2].anchor = 3;
 	      sprites[2].visible = true;
 	      
 	      sprites[3] = new Sprite((short)45);
 	      sprites[3].x = 157;
 	      sprites[3].y = 227;
-	      sprites[3].flipX = -1;sprites[3].flipY = -1;
+	      sprites[3].loops = -1;sprites[3].loopsPlayed = -1;
 	      sprites[3].anchor = 3;
 	      sprites[3].visible = true;
 	    }
@@ -2008,11 +2008,11 @@ public final class GameCanvas extends Canvas{
 		      PlayerStats.secondPlaneBoost = 0;
 		      PlayerStats.thirdPlaneBoost = 0;
 		      PlayerStats.firstPlaneSprite.frame = 0;
-		      PlayerStats.firstPlaneSprite.flipY = 0;
+		      PlayerStats.firstPlaneSprite.loopsPlayed = 0;
 		      PlayerStats.secondPlaneSprite.frame = 0;
-		      PlayerStats.secondPlaneSprite.flipY = 0;
+		      PlayerStats.secondPlaneSprite.loopsPlayed = 0;
 		      PlayerStats.thirdPlaneSprite.frame = 0;
-		      PlayerStats.thirdPlaneSprite.flipY = 0;
+		      PlayerStats.thirdPlaneSprite.loopsPlayed = 0;
 		      PlayerStats.boostTimer = 0;
 		      PlayerStats.energy = 0;
 		      GameEngine.menuPlanes[0][0].setCount(4);
@@ -2074,11 +2074,11 @@ public final class GameCanvas extends Canvas{
 					  PlayerStats.secondPlaneBoost = 0;
 					  PlayerStats.thirdPlaneBoost = 0;
 					  PlayerStats.firstPlaneSprite.frame = 0;
-					  PlayerStats.firstPlaneSprite.flipY = 0;
+					  PlayerStats.firstPlaneSprite.loopsPlayed = 0;
 					  PlayerStats.secondPlaneSprite.frame = 0;
-					  PlayerStats.secondPlaneSprite.flipY = 0;
+					  PlayerStats.secondPlaneSprite.loopsPlayed = 0;
 					  PlayerStats.thirdPlaneSprite.frame = 0;
-					  PlayerStats.thirdPlaneSprite.flipY = 0;
+					  PlayerStats.thirdPlaneSprite.loopsPlayed = 0;
 					  PlayerStats.boostTimer = 0;
 					  System.out.println(new StringBuffer().append("engine.gameRank111==").append(GameEngine.rank).toString());
 					  return;
@@ -2097,11 +2097,11 @@ public final class GameCanvas extends Canvas{
 		      PlayerStats.secondPlaneBoost = 0;
 		      PlayerStats.thirdPlaneBoost = 0;
 		      PlayerStats.firstPlaneSprite.frame = 0;
-		      PlayerStats.firstPlaneSprite.flipY = 0;
+		      PlayerStats.firstPlaneSprite.loopsPlayed = 0;
 		      PlayerStats.secondPlaneSprite.frame = 0;
-		      PlayerStats.secondPlaneSprite.flipY = 0;
+		      PlayerStats.secondPlaneSprite.loopsPlayed = 0;
 		      PlayerStats.thirdPlaneSprite.frame = 0;
-		      PlayerStats.thirdPlaneSprite.flipY = 0;
+		      PlayerStats.thirdPlaneSprite.loopsPlayed = 0;
 		      PlayerStats.boostTimer = 0;
 		      PlayerStats.energy = 0;
 		      break;
@@ -2126,11 +2126,11 @@ public final class GameCanvas extends Canvas{
 		      PlayerStats.secondPlaneBoost = 0;
 		      PlayerStats.thirdPlaneBoost = 0;
 		      PlayerStats.firstPlaneSprite.frame = 0;
-		      PlayerStats.firstPlaneSprite.flipY = 0;
+		      PlayerStats.firstPlaneSprite.loopsPlayed = 0;
 		      PlayerStats.secondPlaneSprite.frame = 0;
-		      PlayerStats.secondPlaneSprite.flipY = 0;
+		      PlayerStats.secondPlaneSprite.loopsPlayed = 0;
 		      PlayerStats.thirdPlaneSprite.frame = 0;
-		      PlayerStats.thirdPlaneSprite.flipY = 0;
+		      PlayerStats.thirdPlaneSprite.loopsPlayed = 0;
 		      PlayerStats.boostTimer = 0;
 		      PlayerStats.energy = 0;
 		      slideDirection = 2;
@@ -2155,11 +2155,11 @@ public final class GameCanvas extends Canvas{
 		      PlayerStats.secondPlaneBoost = 0;
 		      PlayerStats.thirdPlaneBoost = 0;
 		      PlayerStats.firstPlaneSprite.frame = 0;
-		      PlayerStats.firstPlaneSprite.flipY = 0;
+		      PlayerStats.firstPlaneSprite.loopsPlayed = 0;
 		      PlayerStats.secondPlaneSprite.frame = 0;
-		      PlayerStats.secondPlaneSprite.flipY = 0;
+		      PlayerStats.secondPlaneSprite.loopsPlayed = 0;
 		      PlayerStats.thirdPlaneSprite.frame = 0;
-		      PlayerStats.thirdPlaneSprite.flipY = 0;
+		      PlayerStats.thirdPlaneSprite.loopsPlayed = 0;
 		      PlayerStats.boostTimer = 0;
 		      PlayerStats.energy = 0;
 		      slideDirection = 1;
@@ -2312,7 +2312,7 @@ public final class GameCanvas extends Canvas{
 	    playerSprite = new Sprite((short)50);
 		playerSprite.x = ViewBounds.x + stagePositions[menuIndex][0];
 		playerSprite.y = ViewBounds.y + stagePositions[menuIndex][1];
-	    playerSprite.flipY = 0;playerSprite.flipX = 0;
+	    playerSprite.loopsPlayed = 0;playerSprite.loops = 0;
 		playerSprite.anchor = 3;
 		playerSprite.visible = true;
 	  }

@@ -30,7 +30,7 @@ public final class PlayerStats {
 	private static Sprite boostSprite(int id)
 	{
 		Sprite sprite = new Sprite((short)id);
-		sprite.flipX = -1;
+		sprite.loops = -1;
 		sprite.anchor = 3;
 		sprite.visible = true;
 		sprite.z = 15;

@@ -1,7 +1,7 @@
 /**
  * An animation strip: image group 3, index id, four square frames a row, one row a pose.
- * flipX is the number of loops to play (-1 forever), flipY the loops played; once they meet,
- * the strip holds its last frame. update() steps it, setPose() picks the row and draws it.
+ * loops is the number of loops to play (-1 forever), loopsPlayed the loops played; once they
+ * meet, the strip holds its last frame. update() steps it, setPose() picks the row and draws it.
  */
 public final class Sprite {
 
@@ -11,8 +11,8 @@ public final class Sprite {
 	int x;
 	int y;
 	int frame;
-	int flipX;
-	int flipY;
+	int loops;
+	int loopsPlayed;
 	byte anchor;
 	boolean visible;
 	int pose;
@@ -28,8 +28,8 @@ public final class Sprite {
 		if (++frame < FRAMES) {
 			return;
 		}
-		flipY++;
-		frame = flipX == -1 || flipY < flipX ? 0 : FRAMES - 1;
+		loopsPlayed++;
+		frame = loops == -1 || loopsPlayed < loops ? 0 : FRAMES - 1;
 	}
 
 	void setPose(int pose)
