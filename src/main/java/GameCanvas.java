@@ -1619,7 +1619,7 @@ public final class GameCanvas extends Canvas{
 			    unlockFlags = new byte[] { 0, 0, 0 };
 			    GameEngine.rank = 0;
 			    menuIndex = 0;
-			    GameEngine.planeIndex = ((byte)0);
+			    GameEngine.planeIndex = 0;
 		    	break;
 		      default:
 		        break;
@@ -2308,7 +2308,7 @@ public final class GameCanvas extends Canvas{
 	public static void createPlayerSprite()
 	  {
 	    Painter.loadGroup(10);
-	    menuIndex = ((short)GameEngine.rank);
+	    menuIndex = GameEngine.rank;
 	    playerSprite = new Sprite((short)50);
 		playerSprite.x = ViewBounds.x + stagePositions[menuIndex][0];
 		playerSprite.y = ViewBounds.y + stagePositions[menuIndex][1];
@@ -2321,7 +2321,7 @@ public final class GameCanvas extends Canvas{
 	  {
 		  // The map always follows the current rank, whatever the cursor was left at.
 		  if (menuIndex != GameEngine.rank) {
-			  menuIndex = ((short)GameEngine.rank);
+			  menuIndex = GameEngine.rank;
 		  }
 	    Painter.draw(10, 73, ViewBounds.x, ViewBounds.y, (byte)0, (byte)0, 0);
 	    Painter.draw(ViewBounds.x + 45 + menuIndex * 15, ViewBounds.y + 271, 12, 9, true, (byte)0, 13206799, 0);
@@ -2507,7 +2507,7 @@ public final class GameCanvas extends Canvas{
 	        		unlockFlags = new byte[] { 0, 0, 0 };
 	        		GameEngine.rank = 0;
 	        		menuIndex = 0;
-	        		GameEngine.planeIndex = ((byte)0);
+	        		GameEngine.planeIndex = 0;
 	        		break;
 	        	}
 	            fromSave = true;
@@ -2553,7 +2553,7 @@ public final class GameCanvas extends Canvas{
 	            slideStep = 9;
 	            slideDirection = 0;
 	            menuIndex = 0;
-	            GameEngine.planeIndex = ((byte)0);
+	            GameEngine.planeIndex = 0;
 	            break;
 	        case 1:
 	          changeState((byte)30, 0);
@@ -2589,7 +2589,7 @@ public final class GameCanvas extends Canvas{
 	        default:
 	          break;
 	        }
-	        menuIndex = ((short)0);
+	        menuIndex = 0;
 	        animState = 1;
 	        animTick = 0;
 	        // Rows are reset off screen so the next visit slides them in again.
