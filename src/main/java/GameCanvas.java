@@ -908,7 +908,7 @@ public final class GameCanvas extends Canvas{
 	      }
 	      break;
 	    case 3: 
-	      PlayerStats.energy = 15000;
+	      PlayerStats.energy = PlayerStats.FULL_ENERGY;
 	      break;
 	    case 4: 
 	      PlayerStats.score += 2000;
@@ -1947,7 +1947,7 @@ public final class GameCanvas extends Canvas{
 		  }
 		  if (gaugeFull)
 		  {
-		    PlayerStats.energy = 15000;
+		    PlayerStats.energy = PlayerStats.FULL_ENERGY;
 		    if (menuIndex == 0)
 		    {
 		      if (PlayerStats.firstPlaneBoost == 0) {
