@@ -1,7 +1,8 @@
 /**
  * A plane: the three that can be played (GameEngine.players, slot 2 the super fighter) and the
  * plane-select previews (GameEngine.menuPlanes). In play, count is its lives and protection the
- * frames left in which a hit costs nothing; y is its centre, kept on screen. The preview counts its shot streams.
+ * frames left in which a hit costs nothing; y is its centre, kept on screen. The preview counts
+ * its shot streams.
  */
 public final class Plane {
 
